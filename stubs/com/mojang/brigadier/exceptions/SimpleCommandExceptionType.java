@@ -1,0 +1,10 @@
+// Stand-in for Mojang's Brigadier SimpleCommandExceptionType: makes CommandSyntaxExceptions with one fixed message.
+package com.mojang.brigadier.exceptions;
+
+public class SimpleCommandExceptionType {
+    private final String message;
+
+    public SimpleCommandExceptionType(String message) { this.message = message; }
+
+    public CommandSyntaxException create() { return new CommandSyntaxException(message); }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ChatFormatting: the 16 text colours and the format codes.
+package net.minecraft;
+
+import java.util.Locale;
+
+public enum ChatFormatting {
+    BLACK(true), DARK_BLUE(true), DARK_GREEN(true), DARK_AQUA(true), DARK_RED(true), DARK_PURPLE(true), GOLD(true), GRAY(true),
+    DARK_GRAY(true), BLUE(true), GREEN(true), AQUA(true), RED(true), LIGHT_PURPLE(true), YELLOW(true), WHITE(true),
+    OBFUSCATED(false), BOLD(false), STRIKETHROUGH(false), UNDERLINE(false), ITALIC(false), RESET(false);
+
+    private final boolean color;
+
+    ChatFormatting(boolean color) { this.color = color; }
+    public boolean isColor() { return color; }
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+    public static ChatFormatting getByName(String name) {
+        for (ChatFormatting f : values()) if (f.getName().equals(name)) return f;
+        return null;
+    }
+}

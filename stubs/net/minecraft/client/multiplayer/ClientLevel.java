@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ClientLevel: the client's copy of one dimension and the players in it.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final GameRules rules = new GameRules();
+
+    public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
+    public GameRules m_46469_() { return rules; }
+    public MinecraftServer m_7654_() { return null; }
+    public AbstractClientPlayer playerById(int id) {
+        for (Entity e : entities) if (e instanceof AbstractClientPlayer p && p.m_19879_() == id) return p;
+        return null;
+    }
+}

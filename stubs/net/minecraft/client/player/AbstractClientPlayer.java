@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's AbstractClientPlayer: the client's copy of a player.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class AbstractClientPlayer extends Player {
+    public AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+}
