@@ -1,17 +1,30 @@
 package com.brarilin.dorlero;
 
+import com.brarilin.dorlero.init.ModEffects;
+import com.brarilin.dorlero.init.ModItems;
+import com.brarilin.dorlero.registry.ModBlocks;
 import dorlero.net.Net;
 
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
- * The mod's start class: FML constructs it, and common setup registers the network messages.
+ * The mod's start class: FML constructs it, which registers the mod's registries; common setup
+ * registers the network messages.
  */
 @Mod("dorlero")
 @Mod.EventBusSubscriber(modid = "dorlero", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class Dorlero {
+    public Dorlero() {
+        IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModEffects.EFFECTS.register(bus);
+        ModItems.ITEMS.register(bus);
+        ModBlocks.BLOCKS.register(bus);
+    }
+
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent e) {
         e.enqueueWork(Net::init);
