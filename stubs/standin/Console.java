@@ -24,9 +24,12 @@ public final class Console {
 
     static void run(String line) {
         String[] w = line.split(" ");
+        if (line.startsWith("/")) { Game.command(null, line); return; }
+        if (w.length > 1 && w[1].startsWith("/")) { Game.command(w[0], line.substring(w[0].length() + 1)); return; }
         switch (w[0]) {
             case "join" -> Game.join(w[1]);
             case "leave" -> Game.leave(w[1]);
+            case "op" -> Game.op(w[1]);
             case "tick" -> Game.tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "status" -> Out.println(Game.status(w[1]));
             case "save" -> Game.save();

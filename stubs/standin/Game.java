@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -124,6 +125,19 @@ public final class Game {
             server.tickServer();
             Minecraft.m_91087_().tick(server);
         }
+    }
+
+    public static void op(String name) {
+        server.m_6846_().op(player(name).m_20148_());
+        Out.println("[server] Made " + name + " a server operator");
+    }
+
+    /** Runs a command as the player (op level 2, else 0) or, for a null name, as the server console (level 4); returns its result. */
+    public static int command(String name, String command) {
+        ServerPlayer p = name == null ? null : player(name);
+        if (p != null) Out.println("[server] " + name + " issued server command: " + command);
+        int level = p == null ? 4 : server.m_6846_().isOp(p.m_20148_()) ? 2 : 0;
+        return server.getCommands().performPrefixedCommand(new CommandSourceStack(server, p, level), command);
     }
 
     public static void save() {

@@ -25,9 +25,9 @@ public class CommandDispatcher<S> {
         Parse<S> p = parse(root, new StringReader(input), source, 0, new LinkedHashMap<>(), null);
         if (p.cursor < input.length()) {
             if (p.error != null) throw p.error;
-            throw new CommandSyntaxException(p.depth == 0 ? UNKNOWN : "Incorrect argument for command");
+            throw new CommandSyntaxException(p.depth == 0 ? UNKNOWN : "Incorrect argument for command").at(input, p.cursor);
         }
-        if (p.command == null) throw new CommandSyntaxException(UNKNOWN);
+        if (p.command == null) throw new CommandSyntaxException(UNKNOWN).at(input, p.cursor);
         return p.command.run(new CommandContext<>(source, p.args));
     }
 
@@ -46,9 +46,9 @@ public class CommandDispatcher<S> {
             try {
                 if (c.getType() == null) r.setCursor(start + word.length());
                 else a.put(c.getName(), c.getType().parse(r));
-                if (r.canRead() && r.peek() != ' ') throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data");
+                if (r.canRead() && r.peek() != ' ') throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data").at(r.getString(), r.getCursor());
             } catch (CommandSyntaxException e) {
-                if (error == null) error = e;
+                if (error == null) error = e.at(r.getString(), start);
                 continue;
             }
             Parse<S> p;

@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,6 +24,7 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
     private int tickCount;
+    private final Commands commands;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -30,6 +32,7 @@ public class MinecraftServer {
         for (ResourceKey<Level> k : java.util.List.of(Level.f_46428_, Level.NETHER, Level.END))
             levels.put(k, new ServerLevel(this, k, k == Level.f_46428_ ? storage : new DimensionDataStorage(worldDir.resolve(k.m_135782_().m_135815_()).resolve("data"))));
         playerList = new PlayerList(this);
+        commands = new Commands();
     }
 
     public Path getWorldPath() { return worldDir; }
@@ -39,6 +42,7 @@ public class MinecraftServer {
     public int m_129921_() { return tickCount; }
     public PlayerList m_6846_() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
+    public Commands getCommands() { return commands; }
 
     /** One server tick, in the game's order. */
     public void tickServer() {

@@ -6,7 +6,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
@@ -30,12 +32,15 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public List<ServerPlayer> m_11314_() { return List.copyOf(players); }
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }
     public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.m_6302_().equals(name)) return p; return null; }
+    public void op(UUID id) { ops.add(id); }
+    public boolean isOp(UUID id) { return ops.contains(id); }
     public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : m_11314_()) p.m_5661_(message, overlay); }
 
     private Path dataFile(UUID id) { return server.getWorldPath().resolve("playerdata").resolve(id + ".snbt"); }
