@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's MinecraftServer: an overworld, a nether and an end, the players, and the tick loop.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,6 +37,11 @@ public class MinecraftServer {
         for (ResourceKey<Level> k : java.util.List.of(Level.f_46428_, Level.NETHER, Level.END))
             levels.put(k, new ServerLevel(this, k, k == Level.f_46428_ ? storage : new DimensionDataStorage(worldDir.resolve(k.m_135782_().m_135815_()).resolve("data"))));
         playerList = new PlayerList(this);
+        try {
+            Path dat = worldDir.resolve("level.snbt");
+            long time = Files.exists(dat) ? TagParser.parse(Files.readString(dat)).m_128454_("Time") : 0;
+            levels.values().forEach(l -> l.setGameTime(time));
+        } catch (IOException e) { throw new UncheckedIOException(e); }
         commands = new Commands();
     }
 
@@ -65,5 +75,11 @@ public class MinecraftServer {
     public void saveAll() {
         for (ServerLevel l : levels.values()) l.m_8895_().save();
         playerList.saveAll();
+        CompoundTag dat = new CompoundTag();
+        dat.m_128356_("Time", m_129783_().m_46467_());
+        try {
+            Files.createDirectories(worldDir);
+            Files.writeString(worldDir.resolve("level.snbt"), dat.toString());
+        } catch (IOException e) { throw new UncheckedIOException(e); }
     }
 }
