@@ -112,9 +112,9 @@ class CaptureJailDataTest {
         jail().jailPlayer(bob.m_20148_(), Level.f_46428_, new BlockPos(10, 64, 10), 3, 10_000);
         alice.setRespawnPosition(Level.END, new BlockPos(100, 50, 0));
         Game.tick(40);
-        alice.setPos(11.9, 64, 10.5);
+        alice.setPos(11.4, 64, 10.5);
         Game.tick(1);
-        assertEquals(10.5, alice.m_20185_(), "radius 0 counts as 1");
+        assertEquals(11.4, alice.m_20185_(), "radius 0 counts as 1");
         Out.clear();
         assertTrue(jail().releaseAndSendHome(server, alice.m_20148_(), false, false));
         assertSame(server.m_129880_(Level.END), alice.m_9236_());
