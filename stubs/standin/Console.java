@@ -5,6 +5,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 
 public final class Console {
     private Console() {}
@@ -30,7 +32,30 @@ public final class Console {
             case "tick" -> Game.tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "status" -> Out.println(Game.status(w[1]));
             case "save" -> Game.save();
-            default -> Out.println("[console] unknown verb: " + w[0]);
+            case "gamerule" -> Game.gamerule(w[1], Boolean.parseBoolean(w[2]));
+            default -> { if (w.length > 1) player(w); else Out.println("[console] unknown verb: " + w[0]); }
+        }
+    }
+
+    /** NAME VERB ...: a player's action. */
+    static void player(String[] w) {
+        String n = w[0];
+        switch (w[1]) {
+            case "use" -> Game.use(n);
+            case "useblock" -> Game.useBlock(n, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+            case "interact" -> Game.interact(n, w[2]);
+            case "attack" -> Game.attack(n, w[2], w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
+            case "sneak" -> Game.sneak(n, w[2].equals("on"));
+            case "hold" -> Game.hold(n, w[2].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, w[3], w.length > 4 ? Integer.parseInt(w[4]) : 1);
+            case "tp" -> Game.tp(n, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), w.length > 5 ? w[5] : null);
+            case "team" -> Game.team(n, w[2]);
+            case "gamemode" -> Game.gamemode(n, w[2]);
+            case "effect" -> Game.effect(n, w[2], Integer.parseInt(w[3]), w.length > 4 ? Integer.parseInt(w[4]) : 0);
+            case "jjk" -> Game.jjk(n, w[2], Double.parseDouble(w[3]));
+            case "respawn" -> Game.respawn(n);
+            case "take" -> Game.take(n, Integer.parseInt(w[2]));
+            case "close" -> Game.close(n);
+            default -> Out.println("[console] unknown verb: " + w[1]);
         }
     }
 }

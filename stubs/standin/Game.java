@@ -14,17 +14,41 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class Game {
@@ -131,6 +155,102 @@ public final class Game {
         Out.println("[server] saved the world");
     }
 
+    // Players' actions. Input events go to the client's copy of the player first (when the client sees it), then, unless
+    // cancelled there, to the server's player, as in the game.
+    private static Player clientCopy(Entity e) {
+        Minecraft mc = Minecraft.m_91087_();
+        return mc.f_91073_ == null ? null : mc.f_91073_.playerById(e.m_19879_());
+    }
+
+    private static void input(ServerPlayer p, Function<Player, Event> event) {
+        Player c = clientCopy(p);
+        if (c != null && MinecraftForge.EVENT_BUS.post(event.apply(c))) return;
+        MinecraftForge.EVENT_BUS.post(event.apply(p));
+    }
+
+    public static void use(String name) { input(player(name), p -> new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)); }
+    public static void useBlock(String name, BlockPos pos) { input(player(name), p -> new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos)); }
+
+    public static void interact(String name, String other) {
+        ServerPlayer t = player(other);
+        Player ct = clientCopy(t);
+        input(player(name), p -> new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, p.m_9236_().f_46443_ && ct != null ? ct : t));
+    }
+
+    /** A melee hit: AttackEntityEvent on the server, then the damage as a player attack. */
+    public static void attack(String name, String other, float damage) {
+        ServerPlayer p = player(name), t = player(other);
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, t))) return;
+        t.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, p), damage);
+    }
+
+    public static void sneak(String name, boolean on) { player(name).setShiftKeyDown(on); }
+
+    /** ITEM[SNBT] as in /give, e.g. minecraft:iron_sword{Damage:3}. */
+    public static ItemStack item(String spec, int count) {
+        int brace = spec.indexOf('{');
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(brace < 0 ? spec : spec.substring(0, brace)));
+        if (item == null) throw new IllegalArgumentException("Unknown item " + spec);
+        ItemStack s = new ItemStack(item, count);
+        if (brace >= 0) s.setTag(TagParser.parse(spec.substring(brace)));
+        return s;
+    }
+
+    public static void hold(String name, InteractionHand hand, String spec, int count) { player(name).setItemInHand(hand, item(spec, count)); }
+
+    public static void tp(String name, double x, double y, double z, String dimension) {
+        ServerPlayer p = player(name);
+        ServerLevel to = dimension == null ? p.m_284548_() : server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(dimension)));
+        if (to == null) throw new IllegalArgumentException("No dimension " + dimension);
+        p.m_8999_(to, x, y, z, p.m_146908_(), p.m_146909_());
+    }
+
+    public static void team(String name, String team) {
+        Scoreboard sb = server.getScoreboard();
+        sb.m_6546_(player(name).m_6302_(), sb.m_83489_(team) != null ? sb.m_83489_(team) : sb.m_83492_(team));
+    }
+
+    public static void gamemode(String name, String mode) { player(name).f_8941_.m_143473_(GameType.valueOf(mode.toUpperCase())); }
+
+    public static void effect(String name, String effect, int seconds, int amplifier) {
+        MobEffect e = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(effect));
+        if (e == null) throw new IllegalArgumentException("Unknown effect " + effect);
+        player(name).m_7292_(new MobEffectInstance(e, seconds * 20, amplifier));
+    }
+
+    /** Sets a field of the jujutsucraft player variables. */
+    public static void jjk(String name, String field, double value) {
+        Object vars = player(name).getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null).orElse(null);
+        try { vars.getClass().getField(field).setDouble(vars, value); } catch (ReflectiveOperationException e) { throw new IllegalArgumentException("No jujutsucraft field " + field); }
+    }
+
+    public static void gamerule(String rule, boolean value) {
+        if (!GameRules.BY_NAME.containsKey(rule)) throw new IllegalArgumentException("Unknown game rule " + rule);
+        server.getGameRules().set(GameRules.BY_NAME.get(rule), value);
+    }
+
+    public static ServerPlayer respawn(String name) {
+        ServerPlayer p = player(name);
+        if (p.m_6084_()) throw new IllegalArgumentException(name + " is not dead");
+        return server.m_6846_().respawn(p);
+    }
+
+    /** Shift-click on a slot of the open menu. */
+    public static ItemStack take(String name, int slot) {
+        ServerPlayer p = player(name);
+        if (p.f_36096_ == p.f_36095_) throw new IllegalArgumentException(name + " has no menu open");
+        ItemStack moved = p.f_36096_.m_7648_(p, slot);
+        p.f_36096_.m_38946_();
+        Out.println("[" + name + " menu] took " + moved + " from slot " + slot);
+        return moved;
+    }
+
+    public static void close(String name) {
+        ServerPlayer p = player(name);
+        p.m_6915_();
+        Out.println("[" + name + " menu] closed");
+    }
+
     public static String status(String name) {
         ServerPlayer p = player(name);
         StringBuilder b = new StringBuilder();
@@ -139,6 +259,7 @@ public final class Game {
         b.append("\n  effects: ").append(p.getActiveEffectsMap().values());
         b.append("\n  main hand: ").append(p.m_21205_()).append(", offhand: ").append(p.m_21206_());
         b.append("\n  tags: ").append(p.m_19880_());
+        b.append("\n  team: ").append(p.m_5647_() == null ? "none" : p.m_5647_()).append(", open menu: ").append(p.f_36096_ == p.f_36095_ ? "none" : p.f_36096_);
         p.capabilities().forEach((k, c) -> b.append("\n  capability ").append(k).append(": ")
                 .append(c instanceof net.minecraftforge.common.util.INBTSerializable<?> s ? s.serializeNBT() : "(not saved)"));
         return b.toString();

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -22,6 +23,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
+    private final Scoreboard scoreboard = new Scoreboard();
     private int tickCount;
 
     public MinecraftServer(Path worldDir) {
@@ -39,6 +41,7 @@ public class MinecraftServer {
     public int m_129921_() { return tickCount; }
     public PlayerList m_6846_() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
+    public Scoreboard getScoreboard() { return scoreboard; }
 
     /** One server tick, in the game's order. */
     public void tickServer() {

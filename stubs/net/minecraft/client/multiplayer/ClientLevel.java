@@ -7,13 +7,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
 
 public class ClientLevel extends Level {
     private final GameRules rules = new GameRules();
+    private final Scoreboard scoreboard = new Scoreboard();
 
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
     public GameRules m_46469_() { return rules; }
     public MinecraftServer m_7654_() { return null; }
+    public Scoreboard m_6188_() { return scoreboard; }
     public AbstractClientPlayer playerById(int id) {
         for (Entity e : entities) if (e instanceof AbstractClientPlayer p && p.m_19879_() == id) return p;
         return null;

@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
 import standin.Out;
 
 public class ServerLevel extends Level {
@@ -23,6 +24,7 @@ public class ServerLevel extends Level {
 
     public MinecraftServer m_7654_() { return server; }
     public GameRules m_46469_() { return server.getGameRules(); }
+    public Scoreboard m_6188_() { return server.getScoreboard(); }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public BlockPos m_220360_() { return new BlockPos(0, 64, 0); }
     public List<ServerPlayer> players() { return entities.stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList(); }

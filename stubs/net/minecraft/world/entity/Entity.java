@@ -95,6 +95,7 @@ public class Entity implements ICapabilityProvider {
     public void setShiftKeyDown(boolean on) { shiftKeyDown = on; }
     public String m_6302_() { return uuid.toString(); }
     public String getName() { return m_6302_(); }
+    public net.minecraft.world.scores.Team m_5647_() { return level.m_6188_().m_83500_(m_6302_()); }
 
     /** One game tick: remembers the previous position and counts the tick. */
     public void tick() { f_19790_ = x; f_19791_ = y; f_19792_ = z; f_19797_++; }

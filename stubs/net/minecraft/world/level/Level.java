@@ -17,7 +17,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.scores.Scoreboard;
 import standin.Out;
 
 public abstract class Level {
@@ -40,6 +44,7 @@ public abstract class Level {
     public ResourceKey<Level> m_46472_() { return dimension; }
     public abstract GameRules m_46469_();
     public abstract MinecraftServer m_7654_();
+    public abstract Scoreboard m_6188_();
     public List<Entity> entities() { return entities; }
 
     public boolean m_7967_(Entity e) {
@@ -54,6 +59,15 @@ public abstract class Level {
         BlockState s = blocks.get(pos);
         return s != null ? s : (pos.m_123342_() < 64 ? Blocks.f_50493_ : Blocks.f_50016_).m_49966_();
     }
+    /** The position above the column's highest block that is not air. */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        int y = 63;
+        for (BlockPos p : blocks.keySet()) if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_()) y = Math.max(y, p.m_123342_());
+        while (y > -64 && m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) y--;
+        return new BlockPos(pos.m_123341_(), y + 1, pos.m_123343_());
+    }
+    /** A chest's block entity; no other block here has one. */
+    public BlockEntity m_7702_(BlockPos pos) { return m_8055_(pos).m_60713_(Blocks.f_50087_) ? new ChestBlockEntity(pos.m_7949_()) : null; }
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         blocks.put(pos.m_7949_(), state);
         event(null, "block " + pos + " set to " + state);
