@@ -15,12 +15,14 @@ public class ItemEntity extends Entity {
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) { super(level); setPos(x, y, z); this.item = item; }
     public ItemStack getItem() { return item; }
 
-    /** The server's tick: the first living player within 2 blocks picks the stack up, unless EntityItemPickupEvent is cancelled. */
+    /** The server's tick: the first living player it touches (the player's box grown by 1 across, 0.5 up and down) picks it up, unless EntityItemPickupEvent is cancelled. */
     @Override public void tick() {
         super.tick();
         if (!(level instanceof ServerLevel sl)) return;
         for (ServerPlayer p : sl.players()) {
-            if (!p.m_6084_() || p.m_20280_(this) >= 4.0 || MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(p, this))) continue;
+            double dy = y - p.m_20186_();
+            boolean touches = Math.abs(x - p.m_20185_()) < 1.425 && Math.abs(z - p.m_20189_()) < 1.425 && dy > -0.75 && dy < 2.3;
+            if (!p.m_6084_() || !touches || MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(p, this))) continue;
             String what = item.toString();
             p.m_150109_().m_36054_(item);
             if (!item.m_41619_()) continue;
