@@ -20,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -28,6 +29,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
+    private final Scoreboard scoreboard = new Scoreboard();
     private int tickCount;
     private final Commands commands;
 
@@ -53,6 +55,7 @@ public class MinecraftServer {
     public PlayerList m_6846_() { return playerList; }
     public GameRules getGameRules() { return gameRules; }
     public Commands getCommands() { return commands; }
+    public Scoreboard getScoreboard() { return scoreboard; }
 
     /** One server tick, in the game's order. */
     public void tickServer() {

@@ -12,9 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,23 +21,12 @@ import standin.Out;
 
 class CaptureJailDataTest {
     private static final String RELEASED = "You have been released from captivity.";
-    private static boolean ticking;
-
-    // Until the escort manager (which drives the jail each server tick) exists, the tests drive it as it will.
-    static {
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ServerTickEvent.class, e -> {
-            if (!ticking || e.phase != TickEvent.Phase.END) return;
-            long t = e.getServer().m_129783_().m_46467_();
-            CaptureJailData.get(e.getServer()).tick(e.getServer(), t);
-            if (t % 20 == 0) CaptureJailData.get(e.getServer()).broadcastJailTimes(e.getServer(), t);
-        });
-    }
 
     @TempDir Path world;
     MinecraftServer server;
 
-    @BeforeEach void start() { server = Game.start(world); ClientJailTimeCache.REMAINING.clear(); ticking = true; }
-    @AfterEach void stop() { ticking = false; Game.stop(); }
+    @BeforeEach void start() { server = Game.start(world); ClientJailTimeCache.REMAINING.clear(); }
+    @AfterEach void stop() { Game.stop(); }
 
     private CaptureJailData jail() { return CaptureJailData.get(server); }
     private long time() { return server.m_129783_().m_46467_(); }
