@@ -42,7 +42,11 @@ public class Minecraft {
         for (ServerPlayer p : sl.players()) {
             seen.add(p.m_19879_());
             AbstractClientPlayer c = f_91073_.playerById(p.m_19879_());
-            if (c == null) f_91073_.entities().add(c = p.m_20148_().equals(f_91074_.m_20148_()) ? f_91074_ : new AbstractClientPlayer(f_91073_, p.m_36316_()));
+            if (c == null) {
+                c = p.m_20148_().equals(f_91074_.m_20148_()) ? f_91074_ : new AbstractClientPlayer(f_91073_, p.m_36316_());
+                if (!f_91073_.entities().contains(c)) f_91073_.entities().add(c);
+                c.setPos(p.m_20185_(), p.m_20186_(), p.m_20189_());
+            }
             copy(p, c);
         }
         f_91073_.entities().removeIf(e -> !seen.contains(e.m_19879_()));
