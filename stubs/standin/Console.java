@@ -5,6 +5,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Console {
     private Console() {}
@@ -30,7 +32,22 @@ public final class Console {
             case "tick" -> Game.tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "status" -> Out.println(Game.status(w[1]));
             case "save" -> Game.save();
-            default -> Out.println("[console] unknown verb: " + w[0]);
+            case "camera" -> Game.camera(switch (w[1]) { case "first" -> true; case "third" -> false; default -> throw new IllegalArgumentException("camera first|third"); });
+            default -> player(line, w);
+        }
+    }
+
+    /** NAME VERB ...: a player's action. */
+    private static void player(String line, String[] w) {
+        switch (w.length > 1 ? w[1] : "") {
+            case "hold" -> {
+                Matcher m = Pattern.compile("\\S+ hold (main|off) (.+?)(?: (\\d+))?").matcher(line);
+                if (!m.matches()) throw new IllegalArgumentException("NAME hold main|off ITEM[SNBT] [COUNT]");
+                Game.hold(w[0], m.group(1).equals("main"), m.group(2), m.group(3) == null ? 1 : Integer.parseInt(m.group(3)));
+            }
+            case "attack" -> Game.attack(w[0], w[2], w.length > 3 ? Float.parseFloat(w[3]) : 1F);
+            case "fall" -> Game.fall(w[0], Float.parseFloat(w[2]));
+            default -> Out.println("[console] unknown verb: " + (w.length > 1 ? w[1] : w[0]));
         }
     }
 }

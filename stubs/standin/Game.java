@@ -16,15 +16,27 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
 public final class Game {
@@ -124,6 +136,41 @@ public final class Game {
             server.tickServer();
             Minecraft.m_91087_().tick(server);
         }
+    }
+
+    /** Puts ITEM[SNBT] (as in /give) into the player's main or off hand. */
+    public static void hold(String name, boolean main, String item, int count) {
+        int brace = item.indexOf('{');
+        Item it = ForgeRegistries.ITEMS.getValue(new ResourceLocation(brace < 0 ? item : item.substring(0, brace)));
+        if (it == null) throw new IllegalArgumentException("Unknown item " + item);
+        ItemStack stack = new ItemStack(it, count);
+        if (brace >= 0) stack.setTag(TagParser.parse(item.substring(brace)));
+        player(name).setItemInHand(main ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, stack);
+    }
+
+    public static void camera(boolean firstPerson) { Minecraft.m_91087_().f_91066_.setCameraType(firstPerson ? CameraType.FIRST_PERSON : CameraType.THIRD_PERSON_BACK); }
+
+    /** The client's copy of the player when it is the one at this keyboard (whose input the client sees first), else null. */
+    private static LocalPlayer local(ServerPlayer p) {
+        LocalPlayer lp = Minecraft.m_91087_().f_91074_;
+        return lp != null && lp.m_20148_().equals(p.m_20148_()) ? lp : null;
+    }
+
+    /** A melee hit: AttackEntityEvent on the client (the local player), then on the server, where unless cancelled OTHER is hurt. */
+    public static void attack(String name, String other, float damage) {
+        ServerPlayer p = player(name), target = player(other);
+        LocalPlayer client = local(p);
+        if (client != null) MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(client, Minecraft.m_91087_().entityById(target.m_19879_())));
+        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, target))) target.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, p), damage);
+    }
+
+    /** A landing after a fall: LivingFallEvent on the client (the local player moves itself), then on the server, where unless cancelled it hurts past 3 blocks. */
+    public static void fall(String name, float distance) {
+        ServerPlayer p = player(name);
+        LocalPlayer client = local(p);
+        if (client != null) MinecraftForge.EVENT_BUS.post(new LivingFallEvent(client, distance, 1F));
+        LivingFallEvent e = new LivingFallEvent(p, distance, 1F);
+        if (!MinecraftForge.EVENT_BUS.post(e)) p.hurt(new DamageSource(DamageTypes.FALL, null), (float) Math.ceil((e.getDistance() - 3) * e.getDamageMultiplier()));
     }
 
     public static void save() {

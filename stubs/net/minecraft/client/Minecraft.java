@@ -1,27 +1,48 @@
-// Stand-in for Minecraft's client: the local player and the client level, kept in step with the integrated server each tick.
+// Stand-in for Minecraft's client: the local player and the client level, kept in step with the integrated server each tick, and one frame drawn after each tick.
 package net.minecraft.client;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import standin.Out;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public LocalPlayer f_91074_;
     public ClientLevel f_91073_;
+    public final Options f_91066_ = new Options();
+    public final GameRenderer f_91063_ = new GameRenderer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
 
     public static Minecraft m_91087_() { return INSTANCE; }
+    public RenderBuffers m_91269_() { return renderBuffers; }
+    public ItemRenderer m_91291_() { return itemRenderer; }
+    public float m_91296_() { return 0F; }
 
     /** Connects as the player with this profile (the first to join), before the server logs it in; null disconnects. */
     public void connect(GameProfile profile) {
@@ -66,13 +87,40 @@ public class Minecraft {
         to.m_21153_(from.m_21223_());
     }
 
-    /** One client tick after the server's: sync, then ClientTickEvent START and END. */
+    /** One client tick after the server's: sync, the camera at the player, ClientTickEvent START and END, then a frame. */
     public void tick(MinecraftServer server) {
         ServerPlayer local = f_91074_ == null ? null : server.m_6846_().m_11259_(f_91074_.m_20148_());
         if (local == null) { connect(null); return; }
         sync(local);
+        f_91073_.particles.clear();
+        f_91063_.m_109153_().setup(f_91074_, !f_91066_.m_92176_().m_90612_(), m_91296_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        frame();
+    }
+
+    /** Posts RenderLivingEvent.Post for each living entity (not the local player in first person), then AFTER_PARTICLES; prints what the tick emitted and drew. */
+    private void frame() {
+        boolean firstPerson = f_91066_.m_92176_().m_90612_();
+        MultiBufferSource.BufferSource buffers = renderBuffers.m_110104_();
+        buffers.vertices.clear();
+        itemRenderer.drawn.clear();
+        PoseStack ps = new PoseStack();
+        for (Entity e : List.copyOf(f_91073_.entities()))
+            if (e instanceof LivingEntity le && !(firstPerson && le == f_91074_)) MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(le, ps, buffers));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, ps, m_91296_()));
+        List<String> parts = new ArrayList<>();
+        part(parts, "particles", f_91073_.particles.stream().map(p -> p.options().toString()).toList());
+        part(parts, "quads", IntStream.range(0, buffers.vertices.size() / 4).mapToObj(i -> String.format("#%08X", buffers.vertices.get(4 * i).argb())).toList());
+        part(parts, "items", itemRenderer.drawn.stream().map(d -> d.stack().toString()).toList());
+        if (!parts.isEmpty()) Out.println("[client] " + String.join(", ", parts));
+    }
+
+    private static void part(List<String> parts, String label, List<String> names) {
+        if (names.isEmpty()) return;
+        Map<String, Integer> n = new LinkedHashMap<>();
+        names.forEach(s -> n.merge(s, 1, Integer::sum));
+        parts.add(label + ": " + names.size() + " (" + String.join(", ", n.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue()).toList()) + ")");
     }
 
     public Entity entityById(int id) { return f_91073_ == null ? null : f_91073_.entities().stream().filter(e -> e.m_19879_() == id).findFirst().orElse(null); }

@@ -1,0 +1,14 @@
+// Stand-in for Forge's LivingFallEvent: a living entity lands after a fall; cancelling it spares the damage.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingFallEvent extends LivingEvent {
+    private final float distance, damageMultiplier;
+
+    public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) { super(entity); this.distance = distance; this.damageMultiplier = damageMultiplier; }
+    public float getDistance() { return distance; }
+    public float getDamageMultiplier() { return damageMultiplier; }
+}
