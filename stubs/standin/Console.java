@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Path;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Console {
     private Console() {}
@@ -35,6 +37,7 @@ public final class Console {
             case "tick" -> Game.tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             case "status" -> Out.println(Game.status(w[1]));
             case "save" -> Game.save();
+            case "camera" -> Game.camera(switch (w[1]) { case "first" -> true; case "third" -> false; default -> throw new IllegalArgumentException("camera first|third"); });
             case "gamerule" -> Game.gamerule(w[1], Boolean.parseBoolean(w[2]));
             default -> { if (w.length > 1) player(w); else Out.println("[console] unknown verb: " + w[0]); }
         }
@@ -48,8 +51,13 @@ public final class Console {
             case "useblock" -> Game.useBlock(n, new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
             case "interact" -> Game.interact(n, w[2]);
             case "attack" -> Game.attack(n, w[2], w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
+            case "fall" -> Game.fall(n, Float.parseFloat(w[2]));
             case "sneak" -> Game.sneak(n, w[2].equals("on"));
-            case "hold" -> Game.hold(n, w[2].equals("off") ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, w[3], w.length > 4 ? Integer.parseInt(w[4]) : 1);
+            case "hold" -> {
+                Matcher m = Pattern.compile("\\S+ hold (main|off) (.+?)(?: (\\d+))?").matcher(String.join(" ", w));
+                if (!m.matches()) throw new IllegalArgumentException("NAME hold main|off ITEM[SNBT] [COUNT]");
+                Game.hold(n, m.group(1).equals("main") ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND, m.group(2), m.group(3) == null ? 1 : Integer.parseInt(m.group(3)));
+            }
             case "tp" -> Game.tp(n, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), w.length > 5 ? w[5] : null);
             case "team" -> Game.team(n, w[2]);
             case "gamemode" -> Game.gamemode(n, w[2]);

@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Stream;
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -42,6 +43,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -169,17 +171,18 @@ public final class Game {
         Out.println("[server] saved the world");
     }
 
-    // Players' actions. Input events go to the client's copy of the player first (when the client sees it), then, unless
-    // cancelled there, to the server's player, as in the game.
+    // Players' actions. The input of the player at this keyboard goes to its client copy first, then, unless cancelled
+    // there, to the server's player, as in the game; other players' input reaches the server only.
     private static Player clientCopy(Entity e) {
         Minecraft mc = Minecraft.m_91087_();
         return mc.f_91073_ == null ? null : mc.f_91073_.playerById(e.m_19879_());
     }
 
-    private static void input(ServerPlayer p, Function<Player, Event> event) {
-        Player c = clientCopy(p);
-        if (c != null && MinecraftForge.EVENT_BUS.post(event.apply(c))) return;
-        MinecraftForge.EVENT_BUS.post(event.apply(p));
+    /** Posts an input event on the player's client copy when it is the one at this keyboard, then unless cancelled on the server; true when the server's was not cancelled. */
+    private static boolean input(ServerPlayer p, Function<Player, Event> event) {
+        Player c = Minecraft.m_91087_().f_91074_;
+        if (c != null && c.m_20148_().equals(p.m_20148_()) && MinecraftForge.EVENT_BUS.post(event.apply(c))) return false;
+        return !MinecraftForge.EVENT_BUS.post(event.apply(p));
     }
 
     public static void use(String name) { input(player(name), p -> new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)); }
@@ -191,12 +194,21 @@ public final class Game {
         input(player(name), p -> new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, p.m_9236_().f_46443_ && ct != null ? ct : t));
     }
 
-    /** A melee hit: AttackEntityEvent on the server, then the damage as a player attack. */
+    /** A melee hit: AttackEntityEvent (client first), then unless cancelled the damage as a player attack. */
     public static void attack(String name, String other, float damage) {
         ServerPlayer p = player(name), t = player(other);
-        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, t))) return;
-        t.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, p), damage);
+        Player ct = clientCopy(t);
+        if (input(p, a -> new AttackEntityEvent(a, a.m_9236_().f_46443_ && ct != null ? ct : t))) t.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, p), damage);
     }
+
+    /** A landing after a fall: LivingFallEvent (client first), then unless cancelled fall damage past 3 blocks. */
+    public static void fall(String name, float distance) {
+        ServerPlayer p = player(name);
+        LivingFallEvent[] e = new LivingFallEvent[1];
+        if (input(p, a -> e[0] = new LivingFallEvent(a, distance, 1F))) p.hurt(new DamageSource(DamageTypes.FALL, null), (float) Math.ceil((e[0].getDistance() - 3) * e[0].getDamageMultiplier()));
+    }
+
+    public static void camera(boolean firstPerson) { Minecraft.m_91087_().f_91066_.setCameraType(firstPerson ? CameraType.FIRST_PERSON : CameraType.THIRD_PERSON_BACK); }
 
     public static void sneak(String name, boolean on) { player(name).setShiftKeyDown(on); }
 
