@@ -39,6 +39,7 @@ public final class Console {
             case "save" -> Game.save();
             case "camera" -> Game.camera(switch (w[1]) { case "first" -> true; case "third" -> false; default -> throw new IllegalArgumentException("camera first|third"); });
             case "gamerule" -> Game.gamerule(w[1], Boolean.parseBoolean(w[2]));
+            case "spawn" -> Game.spawn(w[1], w.length > 2 ? w[2] : null);
             default -> { if (w.length > 1) player(w); else Out.println("[console] unknown verb: " + w[0]); }
         }
     }
@@ -52,6 +53,10 @@ public final class Console {
             case "interact" -> Game.interact(n, w[2]);
             case "attack" -> Game.attack(n, w[2], w.length > 3 ? Float.parseFloat(w[3]) : 1.0F);
             case "fall" -> Game.fall(n, Float.parseFloat(w[2]));
+            case "shoot" -> Game.shoot(n, w[2], w.length > 3 ? Float.parseFloat(w[3]) : 2.0F);
+            case "hurt" -> Game.hurt(n, Float.parseFloat(w[2]), w[3], w.length > 4 ? w[4] : null);
+            case "tag" -> Game.tag(n, w[2]);
+            case "anvil" -> Game.anvil(n, w.length > 2 ? w[2] : null);
             case "sneak" -> Game.sneak(n, w[2].equals("on"));
             case "hold" -> {
                 Matcher m = Pattern.compile("\\S+ hold (main|off) (.+?)(?: (\\d+))?").matcher(String.join(" ", w));

@@ -53,6 +53,11 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraftforge.event.AnvilUpdateEvent;
 
 public final class Game {
     private static final List<Object> MODS = new ArrayList<>();
@@ -196,7 +201,8 @@ public final class Game {
 
     /** A melee hit: AttackEntityEvent (client first), then unless cancelled the damage as a player attack. */
     public static void attack(String name, String other, float damage) {
-        ServerPlayer p = player(name), t = player(other);
+        ServerPlayer p = player(name);
+        LivingEntity t = living(other);
         Player ct = clientCopy(t);
         if (input(p, a -> new AttackEntityEvent(a, a.m_9236_().f_46443_ && ct != null ? ct : t))) t.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, p), damage);
     }
@@ -215,6 +221,7 @@ public final class Game {
     /** ITEM[SNBT] as in /give, e.g. minecraft:iron_sword{Damage:3}. */
     public static ItemStack item(String spec, int count) {
         int brace = spec.indexOf('{');
+        if ((brace < 0 ? spec : spec.substring(0, brace)).equals("minecraft:air")) return ItemStack.EMPTY;
         Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(brace < 0 ? spec : spec.substring(0, brace)));
         if (item == null) throw new IllegalArgumentException("Unknown item " + spec);
         ItemStack s = new ItemStack(item, count);
@@ -278,6 +285,7 @@ public final class Game {
     }
 
     public static String status(String name) {
+        if (server.m_6846_().getPlayerByName(name) == null) return mobStatus(living(name));
         ServerPlayer p = player(name);
         StringBuilder b = new StringBuilder();
         b.append(String.format("%s: %.2f %.2f %.2f in %s, health %.1f, %s", name, p.m_20185_(), p.m_20186_(), p.m_20189_(),
@@ -285,9 +293,74 @@ public final class Game {
         b.append("\n  effects: ").append(p.getActiveEffectsMap().values());
         b.append("\n  main hand: ").append(p.m_21205_()).append(", offhand: ").append(p.m_21206_());
         b.append("\n  tags: ").append(p.m_19880_());
+        b.append("\n  persistent data: ").append(p.getPersistentData());
         b.append("\n  team: ").append(p.m_5647_() == null ? "none" : p.m_5647_()).append(", open menu: ").append(p.f_36096_ == p.f_36095_ ? "none" : p.f_36096_);
         p.capabilities().forEach((k, c) -> b.append("\n  capability ").append(k).append(": ")
                 .append(c instanceof net.minecraftforge.common.util.INBTSerializable<?> s ? s.serializeNBT() : "(not saved)"));
         return b.toString();
+    }
+
+    private static String mobStatus(LivingEntity e) {
+        return String.format("%s: mob at %.2f %.2f %.2f in %s, health %.1f", e.getName(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_9236_().m_46472_().m_135782_(), e.m_21223_())
+                + "\n  effects: " + e.getActiveEffectsMap().values() + "\n  main hand: " + e.m_21205_() + ", offhand: " + e.m_21206_()
+                + "\n  tags: " + e.m_19880_() + "\n  persistent data: " + e.getPersistentData();
+    }
+
+    /** A player by name, else a living mob by the name it was spawned with. */
+    public static LivingEntity living(String name) {
+        ServerPlayer p = server.m_6846_().getPlayerByName(name);
+        if (p != null) return p;
+        for (ServerLevel l : server.getAllLevels())
+            for (Entity e : l.entities()) if (e instanceof Mob m && m.getName().equals(name) && m.m_6084_()) return m;
+        throw new IllegalArgumentException("No player or mob named " + name);
+    }
+
+    /** A mob at the world spawn, two blocks south; OWNER's UUID goes into its persistent data as OwnerUUID. */
+    public static Mob spawn(String name, String owner) {
+        if (server.m_6846_().getPlayerByName(name) != null || server.m_129783_().entities().stream().anyMatch(e -> e instanceof Mob m && m.getName().equals(name) && m.m_6084_()))
+            throw new IllegalArgumentException(name + " already exists");
+        ServerLevel level = server.m_129783_();
+        Mob mob = new Mob(level, name);
+        mob.setPos(0.5, 64, 2.5);
+        if (owner != null) mob.getPersistentData().m_128362_("OwnerUUID", player(owner).m_20148_());
+        mob.gatherCapabilities();
+        level.m_7967_(mob);
+        level.event(mob, "spawned at " + mob.m_20183_() + (owner != null ? ", owned by " + owner : ""));
+        return mob;
+    }
+
+    /** An arrow owned by NAME hits OTHER: the hurt's direct entity is the arrow, its cause the shooter. */
+    public static void shoot(String name, String other, float damage) {
+        ServerPlayer p = player(name);
+        LivingEntity target = living(other);
+        Arrow arrow = new Arrow(p.m_9236_(), p);
+        arrow.gatherCapabilities();
+        p.m_9236_().m_7967_(arrow);
+        p.m_9236_().event(p, "shoots an arrow at " + target.getName());
+        target.hurt(new DamageSource(DamageTypes.ARROW, arrow, p), damage);
+        arrow.discard();
+        p.m_9236_().removeEntity(arrow);
+    }
+
+    /** Damage of a type by name (e.g. thorns), caused by BY when given. */
+    public static void hurt(String name, float amount, String type, String by) {
+        ResourceKey<DamageType> key = DamageTypes.BY_NAME.get(type);
+        if (key == null) throw new IllegalArgumentException("Unknown damage type " + type);
+        living(name).hurt(new DamageSource(key, by == null ? null : living(by)), amount);
+    }
+
+    public static void tag(String name, String tag) { living(name).m_19880_().add(tag); }
+
+    /** The anvil with the main hand's item left and the given item (or nothing) right: prints what the result slot shows. */
+    public static AnvilUpdateEvent anvil(String name, String right) {
+        ServerPlayer p = player(name);
+        AnvilUpdateEvent e = new AnvilUpdateEvent(p.m_21205_(), right == null ? ItemStack.EMPTY : item(right, 1), "", 0, p);
+        String shown;
+        if (e.getLeft().m_41619_()) shown = "nothing on the left: no output";
+        else if (MinecraftForge.EVENT_BUS.post(e)) shown = "cancelled: no output";
+        else if (e.getOutput().m_41619_()) shown = "no listener set an output: the vanilla anvil handles it";
+        else shown = "output " + e.getOutput() + ", cost " + e.getCost() + ", material cost " + e.getMaterialCost();
+        Out.println("[" + name + " anvil] " + shown);
+        return e;
     }
 }

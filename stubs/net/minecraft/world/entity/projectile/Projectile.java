@@ -8,5 +8,6 @@ public abstract class Projectile extends Entity {
     private Entity owner;
 
     protected Projectile(Level level) { super(level); }
+    public void setOwner(Entity owner) { this.owner = owner; }
     public Entity m_19749_() { return owner; }
 }
