@@ -38,8 +38,8 @@ public class AbilityPrimeHandlers {
    private static final String WEAPON_UUID_KEY = "cwe_weapon_uuid";
    private static final int TICK_HINT_INTERVAL = 10;
    private static final boolean SHOW_COOLDOWN_HINT = true;
-   private static final ResourceLocation SND_READY = ResourceLocation.parse("minecraft:ui.button.click");
-   private static final ResourceLocation SND_EXPIRE = ResourceLocation.parse("minecraft:block.fire.extinguish");
+   private static final ResourceLocation SND_READY = new ResourceLocation("minecraft", "ui.button.click");
+   private static final ResourceLocation SND_EXPIRE = new ResourceLocation("minecraft", "block.fire.extinguish");
    private static final String TAG_WEAPON_MASTER = "title_weapon_master";
    private static final String WEAPON_CD_END_KEY = "cwe_overflow_cd_end";
    private static final int JC_ANY_DAMAGE_WINDOW_TICKS = 30;
@@ -66,6 +66,15 @@ public class AbilityPrimeHandlers {
 
    @SubscribeEvent
    public static void onClone(PlayerEvent.Clone e) {
+      // The original's capabilities are invalidated by then: revive them to copy the prime state.
+      Player original = e.getOriginal();
+      original.reviveCaps();
+      original.getCapability(PrimeCapability.PRIME_CAP).ifPresent((old) -> e.getEntity().getCapability(PrimeCapability.PRIME_CAP).ifPresent((cap) -> {
+         CompoundTag tag = new CompoundTag();
+         old.save(tag);
+         cap.load(tag);
+      }));
+      original.invalidateCaps();
    }
 
    @SubscribeEvent
