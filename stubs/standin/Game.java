@@ -176,17 +176,17 @@ public final class Game {
         Out.println("[server] saved the world");
     }
 
-    // Players' actions. The input of the player at this keyboard goes to its client copy first, then, unless cancelled
-    // there, to the server's player, as in the game; other players' input reaches the server only.
+    // Players' actions. The input of the player at this keyboard goes to its client copy first, then to the server's
+    // player, as in the game; other players' input reaches the server only.
     private static Player clientCopy(Entity e) {
         Minecraft mc = Minecraft.m_91087_();
         return mc.f_91073_ == null ? null : mc.f_91073_.playerById(e.m_19879_());
     }
 
-    /** Posts an input event on the player's client copy when it is the one at this keyboard, then unless cancelled on the server; true when the server's was not cancelled. */
+    /** Posts an input event on the player's client copy when it is the one at this keyboard, then (the packet is sent either way) on the server; true when the server's was not cancelled. */
     private static boolean input(ServerPlayer p, Function<Player, Event> event) {
         Player c = Minecraft.m_91087_().f_91074_;
-        if (c != null && c.m_20148_().equals(p.m_20148_()) && MinecraftForge.EVENT_BUS.post(event.apply(c))) return false;
+        if (c != null && c.m_20148_().equals(p.m_20148_())) MinecraftForge.EVENT_BUS.post(event.apply(c));
         return !MinecraftForge.EVENT_BUS.post(event.apply(p));
     }
 

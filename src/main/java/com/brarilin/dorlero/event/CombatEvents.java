@@ -309,7 +309,10 @@ public final class CombatEvents {
         capOpt.ifPresent(cap -> {
             cap.setPrimed(false);
             cap.setPrimedWeaponUUID(null);
-            cap.setCooldownEnds(now + AbilityPrimeHandlers.computeOverflowCooldownTicks(weapon));
+            long cdEnds = now + AbilityPrimeHandlers.computeOverflowCooldownTicks(weapon);
+            // Weapon masters arm against the cooldown stored on the weapon, so theirs is stored there.
+            if (player.m_19880_().contains("title_weapon_master")) weapon.m_41784_().m_128356_("cwe_overflow_cd_end", cdEnds);
+            else cap.setCooldownEnds(cdEnds);
             cap.setPrimeExpiresAt(0L);
             cap.setAnyDamageWindowUntil(0L);
         });

@@ -33,6 +33,11 @@ class OverflowRulesTest extends OverflowTestBase {
         Game.tick(40);
         Game.use("alice");
         assertTrue(prime("alice").primed());
+        Game.spawn("zed", null);
+        Game.attack("alice", "zed", 1);
+        Game.use("alice");
+        assertFalse(prime("alice").primed());
+        assertEquals(1, shown("[alice actionbar] Overflow cooldown: 4.0s"));
     }
 
     @Test void procNeedsTheBondedWeaponSkipsUnknownIdsAndSendsSelfEffectsToTheAttacker() {
