@@ -1,10 +1,14 @@
 package com.brarilin.dorlero;
 
+import com.brarilin.dorlero.capture.CaptureCommands;
 import com.brarilin.dorlero.init.ModEffects;
 import com.brarilin.dorlero.init.ModItems;
 import com.brarilin.dorlero.registry.ModBlocks;
 import dorlero.net.Net;
 
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -12,8 +16,8 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
- * The mod's start class: FML constructs it, which registers the mod's registries; common setup
- * registers the network messages.
+ * The mod's start class: FML constructs it, which registers the mod's registries and the admin
+ * commands; common setup registers the network messages.
  */
 @Mod("dorlero")
 @Mod.EventBusSubscriber(modid = "dorlero", bus = Mod.EventBusSubscriber.Bus.MOD)
@@ -23,6 +27,7 @@ public final class Dorlero {
         ModEffects.EFFECTS.register(bus);
         ModItems.ITEMS.register(bus);
         ModBlocks.BLOCKS.register(bus);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegisterCommandsEvent.class, e -> CaptureCommands.register(e.getDispatcher()));
     }
 
     @SubscribeEvent
