@@ -89,6 +89,7 @@ public final class AuraRenderer {
   public static void onClientTick(TickEvent.ClientTickEvent e) {
     // Runs only in the END phase, so it emits once per client tick, not twice.
     if (e.phase != TickEvent.Phase.END) return;
+    FP_BOUND_ACTIVE = false;
     Minecraft mc = Minecraft.m_91087_();
     if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null) return;
     if (!mc.f_91066_.m_92176_().m_90612_()) return; // only when 1st person
@@ -274,9 +275,6 @@ public final class AuraRenderer {
       }
       return;
     }
-
-    // Not weapon_bound_glow in 1st person → ensure disabled
-    if (ctx == null) FP_BOUND_ACTIVE = false;
 
     // Pulse event (brief ring expansion)
     Integer ttl = PULSE_TTL.get(entity.m_19879_());

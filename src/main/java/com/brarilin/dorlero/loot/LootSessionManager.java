@@ -615,8 +615,10 @@ public final class LootSessionManager {
             // Strip jackpot if any
             stripForbiddenEffects(victim);
 
-            // Integer division floors the seconds: 299 remaining ticks shows 14s.
-            long secs = Math.max(0, (effective - nowTick) / 20);
+            // Integer division floors the seconds: 299 remaining ticks shows 14s. An escort shows
+            // the seconds left when it began.
+            Long escortRemaining = ESCORT_PAUSED_REMAINING.get(vid);
+            long secs = Math.max(0, (escortRemaining != null ? escortRemaining : effective - nowTick) / 20);
             victim.m_5661_(Component.m_237113_("You are a ghost... " + secs + "s")
                     .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GRAY)
                             .m_131155_(true)), true);

@@ -152,7 +152,18 @@ class AuraRendererTest {
             assertEquals(0.22, Math.hypot(c.x + cam.f_82479_ - WEAPON_X, c.z + cam.f_82481_ - WEAPON_Z), 1e-3);
             assertEquals(WEAPON_Y, c.y + cam.f_82480_, 1e-3);
         }
+        // The first-person glow is drawn only while a hand holds it on this tick; third person draws it once.
+        Game.camera(false);
+        assertEquals(16, quadsAfterATick());
+        Game.camera(true);
+        Game.hold("alice", InteractionHand.MAIN_HAND, "minecraft:air", 1);
+        assertEquals(8, quadsAfterATick());
+        Game.hold("alice", InteractionHand.MAIN_HAND, aura("aura_style:\"weapon_bound_glow\""), 1);
+        Game.hold("alice", InteractionHand.OFF_HAND, aura("aura_style:\"orbit\""), 1);
+        assertEquals(16, quadsAfterATick());
     }
+
+    static int quadsAfterATick() { Game.tick(1); return MC.m_91269_().m_110104_().vertices.size() / 4; }
 
     static double yaw(Matrix4f m) { return Math.toDegrees(Math.atan2(m.m20(), m.m00())); }
 

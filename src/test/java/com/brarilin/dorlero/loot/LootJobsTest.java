@@ -3,6 +3,7 @@ package com.brarilin.dorlero.loot;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import standin.Game;
+import standin.Out;
 
 /** The eight jobs of PvP loot sessions and capture escorts, each end to end. */
 class LootJobsTest extends LootTestSupport {
@@ -176,8 +178,12 @@ class LootJobsTest extends LootTestSupport {
         Game.interact(a, b);
         assertTrue(CaptureEscortManager.isCaptured(p(b)));
         assertEquals(1, count(a, ModItems.CAPTURE_TETHER.get()));
+        Out.clear();
         Game.tick(400);
         assertTrue(LootSessionManager.isGhost(p(b)));
+        // The escort freezes the ghost's countdown at the seconds left when it began.
+        assertEquals(List.of("[" + b + " actionbar] You are a ghost... 14s"),
+                Out.lines().stream().filter(l -> l.startsWith("[" + b + " actionbar]")).distinct().toList());
         Game.tp(a, 40, 64, 0, null);
         Game.tick(1);
         assertEquals(40.0, p(b).m_20185_());
