@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -99,15 +100,23 @@ public class Minecraft {
         frame();
     }
 
-    /** Posts RenderLivingEvent.Post for each living entity (not the local player in first person), then AFTER_PARTICLES; prints what the tick emitted and drew. */
+    /** Posts RenderLivingEvent.Post for each living entity (not the local player in first person) with the stack at the entity, then AFTER_PARTICLES; prints what the tick emitted and drew. */
     private void frame() {
         boolean firstPerson = f_91066_.m_92176_().m_90612_();
         MultiBufferSource.BufferSource buffers = renderBuffers.m_110104_();
         buffers.vertices.clear();
         itemRenderer.drawn.clear();
         PoseStack ps = new PoseStack();
+        var cam = f_91063_.m_109153_().m_90583_();
+        float pt = m_91296_();
         for (Entity e : List.copyOf(f_91073_.entities()))
-            if (e instanceof LivingEntity le && !(firstPerson && le == f_91074_)) MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(le, ps, buffers));
+            if (e instanceof LivingEntity le && !(firstPerson && le == f_91074_)) {
+                // As the entity render dispatcher does: the stack stands at the entity, relative to the camera.
+                ps.m_85836_();
+                ps.m_85837_(Mth.m_14139_(pt, le.f_19790_, le.m_20185_()) - cam.f_82479_, Mth.m_14139_(pt, le.f_19791_, le.m_20186_()) - cam.f_82480_, Mth.m_14139_(pt, le.f_19792_, le.m_20189_()) - cam.f_82481_);
+                MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(le, ps, buffers));
+                ps.m_85849_();
+            }
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, ps, m_91296_()));
         List<String> parts = new ArrayList<>();
         part(parts, "particles", f_91073_.particles.stream().map(p -> p.options().toString()).toList());

@@ -249,7 +249,7 @@ public class AbilityPrimeHandlers {
                }
             }
 
-            if (!cap.primed()) {
+            if (!cap.primed() && cap.cooldownEnds() <= now) {
                return;
             }
 

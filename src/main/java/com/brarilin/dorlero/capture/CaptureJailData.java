@@ -360,8 +360,9 @@ public final class CaptureJailData extends SavedData {
             JailEntry j = entry.getValue();
             UUID id = entry.getKey();
 
-            // Time expired -> release
-            if (overworldGameTime >= j.releaseAtGameTime) {
+            // Time expired -> release. An offline player stays listed until back online, so the
+            // release clears their effects and sends them home.
+            if (overworldGameTime >= j.releaseAtGameTime && server.m_6846_().m_11259_(id) != null) {
                 releaseAndSendHome(server, id, /*endGhostSession=*/true, /*notify=*/true);
                 continue;
             }

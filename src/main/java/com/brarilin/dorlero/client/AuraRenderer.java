@@ -7,7 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -55,7 +55,7 @@ public final class AuraRenderer {
   private static int remainingBudget = MAX_PARTICLES_PER_TICK;
 
   private static final double GOLDEN_ANGLE = 2.399963229728653;
-  private static final WeakHashMap<Integer, Double> PHASE = new WeakHashMap<>(); // per-entity rotation phase
+  private static final HashMap<Integer, Double> PHASE = new HashMap<>(); // per-entity rotation phase
 
   // ===== Animation hint: pulse on events =====
   public static void enqueuePulse(int entityId, int ttlTicks) {
@@ -64,7 +64,7 @@ public final class AuraRenderer {
     int cur = PULSE_TTL.getOrDefault(entityId, 0);
     PULSE_TTL.put(entityId, Math.max(cur, ttlTicks));
   }
-  private static final WeakHashMap<Integer, Integer> PULSE_TTL = new WeakHashMap<>();
+  private static final HashMap<Integer, Integer> PULSE_TTL = new HashMap<>();
 
   // Client listeners that trigger pulse rings
   @Mod.EventBusSubscriber(modid = "dorlero", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
@@ -263,7 +263,12 @@ public final class AuraRenderer {
       // Render path draws now. First person stores the values for onLevelStage. Neither branch
       // spends budget.
       if (ctx != null) {
+        // The event's stack stands at the entity; moved back to the camera, the beads place
+        // themselves by world minus camera as in first person.
+        ctx.getPoseStack().m_85836_();
+        ctx.getPoseStack().m_85837_(camX - cx, camY - cy, camZ - cz);
         drawWeaponBoundGlow(ctx.getPoseStack(), ctx.getMultiBufferSource(), wp.x, wp.y, wp.z, orbitR, beads, beadSize, argb, t);
+        ctx.getPoseStack().m_85849_();
       } else {
         FP_BOUND_ACTIVE = true;
         FP_BOUND_POS = wp;
@@ -682,8 +687,8 @@ public final class AuraRenderer {
     double cz = Mth.m_14139_(ptick, entity.f_19792_, entity.m_20189_());
     float yaw = Mth.m_14179_(ptick, entity.f_20886_, entity.f_20885_);
     float yawRad = yaw * ((float)Math.PI / 180f);
-    double rx = Mth.m_14089_(yawRad), rz = -Mth.m_14031_(yawRad);
-    double fx = -rz, fz = rx;
+    double rx = -Mth.m_14089_(yawRad), rz = -Mth.m_14031_(yawRad);
+    double fx = rz, fz = -rx;
     double side = isRight ? 1.0 : -1.0;
     double height = entity.m_20206_();
     double handY = cy + height * 0.60;
@@ -703,8 +708,8 @@ public final class AuraRenderer {
     double cy = Mth.m_14139_(ptick, entity.f_19791_, entity.m_20186_());
     double cz = Mth.m_14139_(ptick, entity.f_19792_, entity.m_20189_());
     float bodyYawRad = entity.f_20883_ * ((float)Math.PI / 180f);
-    double rx = Mth.m_14089_(bodyYawRad), rz = -Mth.m_14031_(bodyYawRad);
-    double fx = -rz, fz = rx;
+    double rx = -Mth.m_14089_(bodyYawRad), rz = -Mth.m_14031_(bodyYawRad);
+    double fx = rz, fz = -rx;
     double side = isRight ? 1.0 : -1.0;
     double height = Math.max(1.7, entity.m_20206_());
     double handY = cy + height * 0.60;
@@ -719,19 +724,21 @@ public final class AuraRenderer {
   // ===== Ghost item renderer =====
   private static void renderGhostItem(RenderLivingEvent.Post<?, ?> e, LivingEntity entity, double x, double y, double z, String itemId, float scale, float yawDeg) {
     Minecraft mc = Minecraft.m_91087_();
-    // An item id that cannot be resolved returns before anything is pushed on the pose stack.
-    ResourceLocation id = new ResourceLocation(itemId);
-    Item item = ForgeRegistries.ITEMS.getValue(id);
+    // An item id that cannot be parsed or resolved returns before anything is pushed on the pose
+    // stack.
+    ResourceLocation id = ResourceLocation.m_135820_(itemId);
+    Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
     if (item == null) return;
     ItemStack stack = new ItemStack(item);
 
     PoseStack ps = e.getPoseStack();
     MultiBufferSource buf = e.getMultiBufferSource();
-    Vec3 cam = mc.f_91063_.m_109153_().m_90583_();
+    float pt = mc.m_91296_();
     // The push here is matched by the pop after rendering, so the event's stack is left as it was.
     ps.m_85836_();
-    // World position made relative to the camera.
-    ps.m_85837_(x - cam.f_82479_, y - cam.f_82480_, z - cam.f_82481_);
+    // The event's stack already stands at the entity, so the world position is made relative to it.
+    ps.m_85837_(x - Mth.m_14139_(pt, entity.f_19790_, entity.m_20185_()), y - Mth.m_14139_(pt, entity.f_19791_, entity.m_20186_()),
+        z - Mth.m_14139_(pt, entity.f_19792_, entity.m_20189_()));
     ps.m_85841_(scale, scale, scale);
     ps.m_252781_(Axis.f_252436_.m_252977_(yawDeg));
     // 15728880 = full-bright packed light

@@ -66,11 +66,11 @@ public final class ImbueAnvilRepairEvents
         int newDamage = Math.max(0, out.m_41773_() - repairAmount);
         out.m_41721_(newDamage);
         e.setOutput(out);
-        // A shard repair costs no levels and consumes one shard. An XP-only repair costs
-        // LEVEL_COST_XP levels and consumes no material.
+        // A shard repair costs one level, the least the anvil lets its result be taken for, and
+        // consumes one shard. An XP-only repair costs LEVEL_COST_XP levels and consumes no material.
         if (shardRepair)
         {
-            e.setCost(0);
+            e.setCost(1);
             e.setMaterialCost(1);
         }
         else

@@ -602,12 +602,14 @@ public final class LootSessionManager {
             if (ACTIVE_REVIVES.containsKey(vid)) continue; // frozen during revive
 
             long effective = getEffectiveExpiryTick(vid, s);
-            if (nowTick >= effective) {
+            ServerPlayer victim = server.m_6846_().m_11259_(vid);
+            // A victim still on the death screen is finalized once respawned, so the loot reaches
+            // the player that lives on instead of the discarded dead one.
+            if (nowTick >= effective && (victim == null || victim.m_6084_())) {
                 finalizeSession(server, s, EndReason.EXPIRE);
                 continue;
             }
 
-            ServerPlayer victim = server.m_6846_().m_11259_(vid);
             if (victim == null || !victim.m_6084_()) {
                 continue;
             }

@@ -70,6 +70,21 @@ class CaptureJailDataTest {
         assertEquals(List.of(), lines("[particles]"));
     }
 
+    @Test void aPlayerOfflineWhenTheTimeIsUpIsReleasedHomeOnReturn() {
+        ServerPlayer bob = Game.join("bob");
+        jail().jailPlayer(bob.m_20148_(), Level.f_46428_, new BlockPos(10, 64, 10), 3, 100);
+        Game.tick(40);
+        Game.leave("bob");
+        Game.tick(100);
+        bob = Game.join("bob");
+        Out.clear();
+        Game.tick(1);
+        assertFalse(jail().isJailed(bob));
+        assertEquals(List.of("[bob] " + RELEASED), lines("[bob]"));
+        assertEquals(List.of(0.5, 64.1, 0.5), List.of(bob.m_20185_(), bob.m_20186_(), bob.m_20189_()));
+        assertFalse(bob.getPersistentData().m_128441_("al_jail_tab_base_json"));
+    }
+
     @Test void jailSurvivesSaveAndRestartWithTheTimeLeft() throws Exception {
         ServerPlayer bob = Game.join("bob");
         jail().jailPlayer(bob.m_20148_(), Level.NETHER, new BlockPos(0, 70, 0), 5, 400);

@@ -27,8 +27,8 @@ import standin.Game;
 import standin.Out;
 
 class AuraRendererTest {
-    // Players stand at 0.5 64 0.5 facing south: chest, top of the aura, hand and weapon points follow.
-    static final double CHEST = 64 + 1.8 * 0.62, TOP = 64 + 1.8 + 0.9, WEAPON_X = 0.85, WEAPON_Y = 65.1, WEAPON_Z = 1.32;
+    // Players stand at 0.5 64 0.5 facing south, right hand to the west: chest, top of the aura, hand and weapon points follow.
+    static final double CHEST = 64 + 1.8 * 0.62, TOP = 64 + 1.8 + 0.9, WEAPON_X = 0.15, WEAPON_Y = 65.1, WEAPON_Z = 1.32;
     static final Minecraft MC = Minecraft.m_91087_();
     @TempDir Path dir;
 
@@ -75,7 +75,7 @@ class AuraRendererTest {
         styles.put("rain", p -> p.y() > TOP && p.dy() < 0);
         styles.put("pulse_ring", p -> Math.abs(p.y() - 64.05) < 1e-6 && flat(p, 0.5, 0.5) > 0.95);
         styles.put("helix", p -> p.y() >= 64 && p.y() <= TOP);
-        styles.put("arm_rings", p -> Math.hypot(flat(p, 0.85, 0.7), p.y() - 65.08) < 0.5);
+        styles.put("arm_rings", p -> Math.hypot(flat(p, 0.15, 0.7), p.y() - 65.08) < 0.5);
         styles.put("weapon_comet", p -> flat(p, WEAPON_X, WEAPON_Z) < 1e-6 && Math.abs(p.y() - WEAPON_Y) < 1e-6);
         styles.put("classic", p -> flat(p, 0.5, 0.5) < 0.85 && p.y() >= 64 && p.y() <= TOP);
         styles.forEach((style, where) -> {
@@ -177,9 +177,23 @@ class AuraRendererTest {
         assertEquals(0, at.distance(new Vector3f((float) WEAPON_X, (float) WEAPON_Y, (float) WEAPON_Z)), 1e-3);
         Game.tick(1);
         assertEquals(3.5, Math.abs(yaw(MC.m_91291_().drawn.get(0).pose()) - yaw(first.pose())), 1e-3);
-        Game.hold("bob", InteractionHand.MAIN_HAND, aura("ghost_item:\"minecraft:nothing\""), 1);
-        assertFalse(tick().isEmpty());
-        assertTrue(MC.m_91291_().drawn.isEmpty());
+        for (String id : List.of("minecraft:nothing", "Not an id")) {
+            Game.hold("bob", InteractionHand.MAIN_HAND, aura("ghost_item:\"" + id + "\""), 1);
+            assertFalse(tick().isEmpty());
+            assertTrue(MC.m_91291_().drawn.isEmpty());
+        }
+    }
+
+    @Test void aPlayerTurnedWestHasHisHandAndWeaponInFrontOnHisRight() {
+        Game.player("bob").f_20883_ = Game.player("bob").f_20885_ = 90;
+        Game.hold("bob", InteractionHand.MAIN_HAND, aura("aura_style:\"weapon_comet\""), 1);
+        tick(); // the hand follows the head's rotation of the tick before
+        Particle comet = tick().get(0);
+        assertEquals(List.of(-0.32, 0.15), List.of(Math.round(comet.x() * 100) / 100.0, Math.round(comet.z() * 100) / 100.0));
+        Game.hold("bob", InteractionHand.MAIN_HAND, aura("count:3,aura_style:\"arm_pulse\""), 1);
+        List<Particle> ring = tick();
+        assertEquals(0.3, ring.stream().mapToDouble(Particle::x).average().orElseThrow(), 1e-6);
+        assertEquals(0.15, ring.stream().mapToDouble(Particle::z).average().orElseThrow(), 1e-6);
     }
 
     static List<Double> ringRadii() {
@@ -187,9 +201,11 @@ class AuraRendererTest {
     }
 
     @Test void aHitOrAFallSeenOnTheClientAddsAWideningRing() {
+        Game.player("alice").setId(1000); // above the ids whose boxed keys the JVM caches
         Game.hold("alice", InteractionHand.MAIN_HAND, aura("radius:0.8,aura_style:\"rain\""), 1);
         assertEquals(List.of(), ringRadii());
         Game.attack("alice", "bob", 1); // ttl 6: starts grown
+        System.gc(); // the pulse is kept through a garbage collection
         assertEquals(Collections.nCopies(8, 1.28), ringRadii());
         Game.fall("alice", 5); // ttl 10 replaces the 5 left
         assertEquals(Collections.nCopies(8, 0.8), ringRadii());

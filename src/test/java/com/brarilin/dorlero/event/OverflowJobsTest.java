@@ -126,7 +126,7 @@ class OverflowJobsTest extends OverflowTestBase {
         Game.hold("alice", MAIN_HAND, "minecraft:iron_sword{Damage:100,cwe:{effects:[{effect_id:\"minecraft:poison\"}]}}", 1);
         AnvilUpdateEvent shard = Game.anvil("alice", "dorlero:crystal_shard");
         assertEquals(50, shard.getOutput().m_41773_());
-        assertEquals(0, shard.getCost());
+        assertEquals(1, shard.getCost(), "the anvil gives no result for 0 levels");
         assertEquals(1, shard.getMaterialCost());
         AnvilUpdateEvent xp = Game.anvil("alice", null);
         assertEquals(75, xp.getOutput().m_41773_());

@@ -136,8 +136,22 @@ class LootRulesTest extends LootTestSupport {
         Game.tp(c, 52, 64, 0, null);
         Game.attack(c, b, 25);
         Game.leave(c);
+        Game.respawn(b);
         Game.tick(300);
         assertTrue(items().stream().anyMatch(i -> i.getItem().m_150930_(head()) && i.m_20185_() == 50.5));
+    }
+
+    @Test
+    void aVictimStillDeadAtExpiryGetsHisLootOnceRespawned() {
+        Game.join(a); Game.join(b);
+        Game.hold(b, InteractionHand.MAIN_HAND, "minecraft:diamond", 3);
+        Game.tp(a, 2, 64, 0, null);
+        Game.attack(a, b, 25);
+        Game.tick(300);
+        Game.respawn(b);
+        Game.tick(1);
+        assertFalse(LootSessionManager.isGhost(p(b)));
+        assertEquals(3, count(b, diamond()));
     }
 
     @Test
