@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -20,7 +21,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
@@ -47,12 +47,12 @@ public class AbilityPrimeHandlers {
    private static boolean isWeaponMaster(Player p) {
       // Players carrying this entity tag use a cooldown stored on the weapon itself, not the one
       // in the capability.
-      return p != null && p.m_19880_().contains("title_weapon_master");
+      return p != null && p.m_19880_().contains(TAG_WEAPON_MASTER);
    }
 
    private static long getWeaponCooldownEnds(ItemStack weapon) {
       // An empty or untagged stack yields 0, which reads as no cooldown.
-      return weapon != null && !weapon.m_41619_() && weapon.m_41782_() ? weapon.m_41783_().m_128454_("cwe_overflow_cd_end") : 0L;
+      return weapon != null && !weapon.m_41619_() && weapon.m_41782_() ? weapon.m_41783_().m_128454_(WEAPON_CD_END_KEY) : 0L;
    }
 
    @SubscribeEvent
@@ -157,11 +157,9 @@ public class AbilityPrimeHandlers {
             // The remaining ticks are shown in seconds, so 30 ticks left reads "1.5s".
             if (now < cdEnds) {
                long left = cdEnds - now;
-               actionbar(p, Component.m_237113_("Overflow cooldown: " + (double)left / (double)20.0F + "s").m_130940_(ChatFormatting.RED));
+               actionbar(p, Component.m_237113_("Overflow cooldown: " + left / 20.0 + "s").m_130940_(ChatFormatting.RED));
             } else {
-               Level level = p.m_9236_();
-               if (level instanceof ServerLevel) {
-                  ServerLevel sl = (ServerLevel)level;
+               if (p.m_9236_() instanceof ServerLevel sl) {
                   sl.m_8767_(ParticleTypes.f_123810_, p.m_20185_(), p.m_20186_() + 1.2, p.m_20189_(), 8, 0.2, 0.3, 0.2, 0.02);
                }
 
@@ -171,7 +169,7 @@ public class AbilityPrimeHandlers {
                cap.setPrimed(true);
                cap.setPrimedWeaponUUID(wId);
                // The prime lasts 100 ticks from now, which is 5 seconds at 20 ticks per second.
-               cap.setPrimeExpiresAt(now + 100L);
+               cap.setPrimeExpiresAt(now + DEFAULT_PRIME_WINDOW);
                // Arming clears any earlier damage window, so each prime starts without one.
                cap.setAnyDamageWindowUntil(0L);
                play(p, SND_READY, 0.6F, 1.2F);
@@ -205,12 +203,12 @@ public class AbilityPrimeHandlers {
                max = Math.max(max, p.cd);
             }
 
-            return max > 0 ? max : 80;
+            return max > 0 ? max : DEFAULT_COOLDOWN_TICKS;
          } catch (Throwable ignored) {
-            return 80;
+            return DEFAULT_COOLDOWN_TICKS;
          }
       } else {
-         return 80;
+         return DEFAULT_COOLDOWN_TICKS;
       }
    }
 
@@ -233,7 +231,7 @@ public class AbilityPrimeHandlers {
                   double last = cap.lastJcTechniqueUsedNumber();
                   if (current != last) {
                      cap.setLastJcTechniqueUsedNumber(current);
-                     cap.setAnyDamageWindowUntil(now + 30L);
+                     cap.setAnyDamageWindowUntil(now + JC_ANY_DAMAGE_WINDOW_TICKS);
                   }
                }
             } else {
@@ -264,21 +262,19 @@ public class AbilityPrimeHandlers {
                   cap.setAnyDamageWindowUntil(0L);
                   play(p, SND_EXPIRE, 0.5F, 1.4F);
                   actionbar(p, Component.m_237113_("Overflow faded").m_130940_(ChatFormatting.GRAY));
-               } else if (expires > 0L && now % 10L == 0L) {
-                  double sec = (double)(expires - now) / (double)20.0F;
-                  actionbar(p, Component.m_237113_(String.format("Overflow: %.1fs", Math.max((double)0.0F, sec))).m_130940_(ChatFormatting.AQUA));
+               } else if (expires > 0L && now % TICK_HINT_INTERVAL == 0L) {
+                  double sec = (expires - now) / 20.0;
+                  actionbar(p, Component.m_237113_(String.format("Overflow: %.1fs", Math.max(0.0, sec))).m_130940_(ChatFormatting.AQUA));
                }
-            } else if (cap.cooldownEnds() > now && now % 10L == 0L) {
-               double sec = (double)(cap.cooldownEnds() - now) / (double)20.0F;
-               actionbar(p, Component.m_237113_(String.format("Cooldown: %.1fs", Math.max((double)0.0F, sec))).m_130940_(ChatFormatting.DARK_GRAY));
+            } else if (cap.cooldownEnds() > now && now % TICK_HINT_INTERVAL == 0L) {
+               double sec = (cap.cooldownEnds() - now) / 20.0;
+               actionbar(p, Component.m_237113_(String.format("Cooldown: %.1fs", Math.max(0.0, sec))).m_130940_(ChatFormatting.DARK_GRAY));
             }
 
             // Primed players emit a small particle burst every 10 ticks.
             if (cap.primed() && now % 10L == 0L) {
-               Level level = p.m_9236_();
-               if (level instanceof ServerLevel) {
-                  ServerLevel sl = (ServerLevel)level;
-                  sl.m_8767_(ParticleTypes.f_123809_, p.m_20185_(), p.m_20186_() + 1.2, p.m_20189_(), 4, 0.15, 0.2, 0.15, (double)0.0F);
+               if (p.m_9236_() instanceof ServerLevel sl) {
+                  sl.m_8767_(ParticleTypes.f_123809_, p.m_20185_(), p.m_20186_() + 1.2, p.m_20189_(), 4, 0.15, 0.2, 0.15, 0.0);
                }
             }
 
@@ -295,21 +291,18 @@ public class AbilityPrimeHandlers {
          Class<?> varsCls = Class.forName("net.mcreator.jujutsucraft.network.JujutsucraftModVariables");
          Field capField = varsCls.getField("PLAYER_VARIABLES_CAPABILITY");
          Object capObj = capField.get(null);
-         if (!(capObj instanceof Capability)) {
+         if (!(capObj instanceof Capability<?> cap)) {
             return null;
          } else {
-            Capability<?> cap = (Capability)capObj;
-            LazyOptional opt = p.getCapability(cap, null);
-            Object vars = opt.orElse(null);
+            Object vars = p.getCapability(cap, null).orElse(null);
             if (vars == null) {
                return null;
             } else {
                Field f = vars.getClass().getField("PlayerTechniqueUsedNumber");
                Object val = f.get(vars);
-               if (!(val instanceof Double)) {
+               if (!(val instanceof Double d)) {
                   return null;
                } else {
-                  Double d = (Double)val;
                   return d;
                }
             }
@@ -323,22 +316,22 @@ public class AbilityPrimeHandlers {
       if (stack.m_41619_()) {
          return false;
       } else {
-         // The layouts accepted are a charge compound (NBT type 10) or an effects list (type 9) at
-         // several paths. Only the bare top-level "effects" list must also be non-empty.
-         if (stack.m_41782_() && stack.m_41783_().m_128425_("cwe_overflow_charge", 10)) {
+         // The layouts accepted are a charge compound or an effects list at several paths. Only the
+         // bare top-level "effects" list must also be non-empty.
+         if (stack.m_41782_() && stack.m_41783_().m_128425_("cwe_overflow_charge", Tag.TAG_COMPOUND)) {
             return true;
          } else {
             CompoundTag tag = stack.m_41783_();
             if (tag == null) {
                return false;
-            } else if (tag.m_128425_("cwe_effects", 9)) {
+            } else if (tag.m_128425_("cwe_effects", Tag.TAG_LIST)) {
                return true;
-            } else if (tag.m_128425_("cwe", 10) && tag.m_128469_("cwe").m_128425_("effects", 9)) {
+            } else if (tag.m_128425_("cwe", Tag.TAG_COMPOUND) && tag.m_128469_("cwe").m_128425_("effects", Tag.TAG_LIST)) {
                return true;
-            } else if (tag.m_128425_("dorlero", 10) && tag.m_128469_("dorlero").m_128425_("effects", 9)) {
+            } else if (tag.m_128425_("dorlero", Tag.TAG_COMPOUND) && tag.m_128469_("dorlero").m_128425_("effects", Tag.TAG_LIST)) {
                return true;
             } else {
-               return tag.m_128425_("effects", 9) && tag.m_128437_("effects", 10).size() > 0;
+               return tag.m_128425_("effects", Tag.TAG_LIST) && tag.m_128437_("effects", Tag.TAG_COMPOUND).size() > 0;
             }
          }
       }
@@ -346,18 +339,18 @@ public class AbilityPrimeHandlers {
 
    private static UUID ensureWeaponUUID(ItemStack stack) {
       CompoundTag tag = stack.m_41784_();
-      if (tag.m_128403_("cwe_weapon_uuid")) {
-         return tag.m_128342_("cwe_weapon_uuid");
+      if (tag.m_128403_(WEAPON_UUID_KEY)) {
+         return tag.m_128342_(WEAPON_UUID_KEY);
       } else {
          UUID id = UUID.randomUUID();
-         tag.m_128362_("cwe_weapon_uuid", id);
+         tag.m_128362_(WEAPON_UUID_KEY, id);
          return id;
       }
    }
 
    private static void play(Player p, ResourceLocation id, float vol, float pitch) {
       // An id that is not registered plays nothing instead of failing.
-      SoundEvent se = (SoundEvent)ForgeRegistries.SOUND_EVENTS.getValue(id);
+      SoundEvent se = ForgeRegistries.SOUND_EVENTS.getValue(id);
       if (se != null) {
          p.m_9236_().m_5594_(null, p.m_20183_(), se, SoundSource.PLAYERS, vol, pitch);
       }
