@@ -265,8 +265,8 @@ public final class CaptureJailData extends SavedData {
 
     public static CaptureJailData load(CompoundTag tag) {
         CaptureJailData d = new CaptureJailData();
-        // Type 10 is the NBT compound tag, so only compound elements are read.
-        ListTag list = tag.m_128437_("jails", 10);
+        // Only compound elements are read.
+        ListTag list = tag.m_128437_("jails", Tag.TAG_COMPOUND);
         for (Tag el : list) {
             JailEntry j = JailEntry.fromTag((CompoundTag) el);
             // If player ids repeat, the last entry wins.
@@ -395,7 +395,7 @@ public final class CaptureJailData extends SavedData {
             double dx = p.m_20185_() - targetX;
             double dz = p.m_20189_() - targetZ;
             double dist2 = dx * dx + dz * dz;
-            double maxDist = (double) j.radius;
+            double maxDist = j.radius;
             if (dist2 > maxDist * maxDist) {
                 p.m_8999_(jailLevel, targetX, targetY, targetZ, p.m_146908_(), p.m_146909_());
             }

@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -174,8 +175,8 @@ public final class CombatEvents {
                 if (pd.m_128403_(key)) {
                     return pd.m_128342_(key);
                 }
-                // 2) stored as String UUID (tag type 8)
-                if (pd.m_128425_(key, 8)) {
+                // 2) stored as String UUID
+                if (pd.m_128425_(key, Tag.TAG_STRING)) {
                     String s = pd.m_128461_(key);
                     if (s == null || s.isEmpty()) continue;
                     try {
