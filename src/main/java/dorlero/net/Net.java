@@ -96,15 +96,13 @@ public final class Net {
     boolean enabled;
     if (modTag.m_128441_("AuraEnabled")) {
       enabled = modTag.m_128471_("AuraEnabled");
-    } else if (modTag.m_128441_("AuraEnabled")) {
-      enabled = modTag.m_128471_("AuraEnabled");
     } else {
       // With no stored flag, the aura defaults to enabled. First-person-off defaults to false
       // below.
       enabled = true;
     }
 
-    boolean fpOff = modTag.m_128441_("AuraFirstPersonOff") ? modTag.m_128471_("AuraFirstPersonOff") : false;
+    boolean fpOff = modTag.m_128441_("AuraFirstPersonOff") && modTag.m_128471_("AuraFirstPersonOff");
     sendAura(sp, enabled, fpOff);
   }
 
