@@ -66,9 +66,9 @@ public final class NbtKeys {
      */
     public static CompoundTag root(ItemStack stack) {
         CompoundTag tag = stack.m_41784_();
-        CompoundTag R = tag.m_128425_(ROOT, Tag.TAG_COMPOUND) ? tag.m_128469_(ROOT) : new CompoundTag();
-        tag.m_128365_(ROOT, R);
-        return R;
+        CompoundTag root = tag.m_128425_(ROOT, Tag.TAG_COMPOUND) ? tag.m_128469_(ROOT) : new CompoundTag();
+        tag.m_128365_(ROOT, root);
+        return root;
     }
     /**
      * Does not write to the stack. When ROOT is missing, the returned compound stays detached
