@@ -7,14 +7,17 @@ import com.brarilin.dorlero.lives.LifeSystemData;
 import com.brarilin.dorlero.registry.ModBlocks;
 import com.brarilin.apyik.dorlero.loot.LootSession;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
@@ -24,6 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
@@ -32,6 +36,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -40,14 +45,20 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.items.ItemHandlerHelper;
@@ -87,15 +98,15 @@ public final class LootSessionManager {
 
     // PvP lethal-damage bridge
     private static final class PendingPvpDeath {
-        final java.util.UUID killerId;
+        final UUID killerId;
         final long tick;
-        PendingPvpDeath(java.util.UUID killerId, long tick) { this.killerId = killerId; this.tick = tick; }
+        PendingPvpDeath(UUID killerId, long tick) { this.killerId = killerId; this.tick = tick; }
     }
     /**
      * Keyed by victim. An entry lives from lethal damage until onRespawn, onDeath or
      * finalizeSession removes it, or it is swept after PENDING_MAX_AGE_TICKS.
      */
-    private static final java.util.Map<java.util.UUID, PendingPvpDeath> PENDING_PVP_DEATH = new java.util.HashMap<>();
+    private static final Map<UUID, PendingPvpDeath> PENDING_PVP_DEATH = new HashMap<>();
     /**
      * 20 * 10 = 200 ticks. Older entries are dropped in onServerTick so a stale kill cannot attach
      * to a later death.
@@ -117,15 +128,15 @@ public final class LootSessionManager {
     private static final boolean REVIVE_GRANTS_HEAD = false;
 
     private static final class ReviveChannel {
-        final java.util.UUID victimId;
-        final java.util.UUID reviverId;
+        final UUID victimId;
+        final UUID reviverId;
         final long startedTick;
         final long requiredTicks;
         final ResourceKey<Level> anchorDim;
         final BlockPos anchor; // fixed spot the revive is "anchored" at
         final long pausedGhostRemaining; // remaining ghost time captured when revive starts
 
-        ReviveChannel(java.util.UUID v, java.util.UUID r, long start, long req, ResourceKey<Level> dim, BlockPos pos, long remaining) {
+        ReviveChannel(UUID v, UUID r, long start, long req, ResourceKey<Level> dim, BlockPos pos, long remaining) {
             this.victimId = v; this.reviverId = r; this.startedTick = start; this.requiredTicks = req;
             this.anchorDim = dim; this.anchor = pos.m_7949_(); this.pausedGhostRemaining = remaining;
         }
@@ -134,16 +145,16 @@ public final class LootSessionManager {
      * Mirror maps: a victim has at most one reviver and a reviver at most one victim. Every
      * removal updates both.
      */
-    private static final java.util.Map<java.util.UUID, ReviveChannel> ACTIVE_REVIVES = new java.util.HashMap<>();
-    private static final java.util.Map<java.util.UUID, java.util.UUID> REVIVER_TO_VICTIM = new java.util.HashMap<>();
+    private static final Map<UUID, ReviveChannel> ACTIVE_REVIVES = new HashMap<>();
+    private static final Map<UUID, UUID> REVIVER_TO_VICTIM = new HashMap<>();
 
     // victimId -> overridden expiry tick (Long.MAX_VALUE while paused)
-    private static final java.util.Map<java.util.UUID, Long> EXPIRY_OVERRIDE = new java.util.HashMap<>();
+    private static final Map<UUID, Long> EXPIRY_OVERRIDE = new HashMap<>();
 
-    private static final java.util.Map<java.util.UUID, Long> lastOpenAttemptTick = new java.util.HashMap<>();
+    private static final Map<UUID, Long> lastOpenAttemptTick = new HashMap<>();
 
     // victimId -> remaining ghost ticks while the escort pauses the timer
-    private static final java.util.Map<java.util.UUID, Long> ESCORT_PAUSED_REMAINING = new java.util.HashMap<>();
+    private static final Map<UUID, Long> ESCORT_PAUSED_REMAINING = new HashMap<>();
 
     // === Ghost-effects config (jackpot handled locally) ===
     private static final ResourceLocation EFFECT_CD_TIME = new ResourceLocation("jujutsucraft", "cooldown_time");
@@ -157,7 +168,7 @@ public final class LootSessionManager {
     private static final double TECH_HAKARI = 29.0;
 
     // Cache
-    private static final java.util.Map<ResourceLocation, MobEffect> EFFECT_CACHE = new java.util.HashMap<>();
+    private static final Map<ResourceLocation, MobEffect> EFFECT_CACHE = new HashMap<>();
 
     private static final ResourceLocation CAPTURE_ITEM_ID = new ResourceLocation("dorlero", "capture_tether");
 
@@ -231,19 +242,19 @@ public final class LootSessionManager {
             Class<?> vars = Class.forName("net.mcreator.jujutsucraft.network.JujutsucraftModVariables");
 
             // grab the public static Capability instance:
-            java.lang.reflect.Field capField = vars.getField("PLAYER_VARIABLES_CAPABILITY");
+            Field capField = vars.getField("PLAYER_VARIABLES_CAPABILITY");
             Object capObj = capField.get(null);
-            if (!(capObj instanceof net.minecraftforge.common.capabilities.Capability<?> cap)) return null;
+            if (!(capObj instanceof Capability<?> cap)) return null;
 
             @SuppressWarnings("unchecked")
-            net.minecraftforge.common.capabilities.Capability<Object> typedCap =
-                    (net.minecraftforge.common.capabilities.Capability<Object>) cap;
+            Capability<Object> typedCap =
+                    (Capability<Object>) cap;
 
             // read PlayerCurseTechnique from cap instance
             Object playerVars = p.getCapability(typedCap, null).orElse(null);
             if (playerVars == null) return null;
 
-            java.lang.reflect.Field techField = playerVars.getClass().getField("PlayerCurseTechnique");
+            Field techField = playerVars.getClass().getField("PlayerCurseTechnique");
             Object val = techField.get(playerVars);
             if (val instanceof Double d) return d;
             if (val instanceof Number n) return n.doubleValue();
@@ -260,7 +271,7 @@ public final class LootSessionManager {
 
     // --------- Public helper for admin release ---------
 
-    public static boolean forceEndSessionNow(net.minecraft.server.MinecraftServer server, java.util.UUID victimId) {
+    public static boolean forceEndSessionNow(MinecraftServer server, UUID victimId) {
         if (server == null || victimId == null) return false;
         LootSession s = byVictim.get(victimId);
         if (s == null) return false;
@@ -271,7 +282,7 @@ public final class LootSessionManager {
 
     // --------- PvP death hooks (defer until VANILLA death clears) ---------
 
-    @net.minecraftforge.eventbus.api.SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.HIGHEST)
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLethalPvpDamage(LivingDamageEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer victim)) return;
         if (victim.m_9236_().f_46443_) return;
@@ -367,11 +378,11 @@ public final class LootSessionManager {
 
     // ===== ESCORT/REVIVE hooks =====
     // Handle SHIFT + right-click (ghost) for revive/escort. Normal menu path stays as-is.
-    @net.minecraftforge.eventbus.api.SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.LOWEST)
-    public static void onShiftRightClickGhost(net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract e) {
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onShiftRightClickGhost(PlayerInteractEvent.EntityInteract e) {
         if (!(e.getEntity() instanceof ServerPlayer actor)) return;
         if (!(e.getTarget() instanceof ServerPlayer victim)) return;
-        if (e.getHand() != net.minecraft.world.InteractionHand.MAIN_HAND) return;   // main hand only
+        if (e.getHand() != InteractionHand.MAIN_HAND) return;   // main hand only
         if (actor.m_9236_().f_46443_) return;                  // ensure server logic
         if (!actor.m_6144_()) return;                          // require SHIFT (held)
         var s = byVictim.get(victim.m_20148_());
@@ -397,8 +408,8 @@ public final class LootSessionManager {
     }
 
     // Right-clicking with an item near the death spot opens the loot.
-    @net.minecraftforge.eventbus.api.SubscribeEvent
-    public static void onRightClickItem(net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem e) {
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem e) {
         if (!(e.getEntity() instanceof ServerPlayer sp)) return;
         tryOpen(sp, sp.f_8924_.m_129921_());
     }
@@ -480,7 +491,7 @@ public final class LootSessionManager {
     }
 
     @SubscribeEvent
-    public static void onRespawn(net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent e) {
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer victim)) return;
 
         // If lethal damage was ignored (e.g., Takaba Comedian), do NOT enter LootSession/ghost mode for this life
@@ -518,7 +529,7 @@ public final class LootSessionManager {
     }
 
     @SubscribeEvent
-    public static void onLogin(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent e) {
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer sp)) return;
         var s = byVictim.get(sp.m_20148_());
         // Sessions live only in these in-memory maps. A player without one gets ghost state
@@ -567,8 +578,8 @@ public final class LootSessionManager {
     }
 
     @SubscribeEvent
-    public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent e) {
-        if (e.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
+    public static void onServerTick(TickEvent.ServerTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
         var server = e.getServer();
         long nowTick = server.m_129921_();
 
@@ -622,7 +633,7 @@ public final class LootSessionManager {
             Long escortRemaining = ESCORT_PAUSED_REMAINING.get(vid);
             long secs = Math.max(0, (escortRemaining != null ? escortRemaining : effective - nowTick) / 20);
             victim.m_5661_(Component.m_237113_("You are a ghost... " + secs + "s")
-                    .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GRAY)
+                    .m_130938_(st -> st.m_131140_(ChatFormatting.GRAY)
                             .m_131155_(true)), true);
         }
 
@@ -691,7 +702,7 @@ public final class LootSessionManager {
      * Keeps REVIVER_TO_VICTIM and ACTIVE_REVIVES consistent. A reviver entry is valid only if the
      * victim's channel exists and names that same reviver.
      */
-    private static void cleanupReviveMaps(net.minecraft.server.MinecraftServer server, long nowTick) {
+    private static void cleanupReviveMaps(MinecraftServer server, long nowTick) {
         // 1) Orphan REVIVER_TO_VICTIM entries (channel missing or reviver mismatch)
         if (!REVIVER_TO_VICTIM.isEmpty()) {
             var iter = REVIVER_TO_VICTIM.entrySet().iterator();
@@ -803,7 +814,7 @@ public final class LootSessionManager {
                 for (int i = 0; i < s.container().m_6643_(); i++) {
                     ItemStack st = s.container().m_8020_(i);
                     if (st.m_41619_()) continue;
-                    var ie = new net.minecraft.world.entity.item.ItemEntity(lvl,
+                    var ie = new ItemEntity(lvl,
                             s.pos().m_123341_() + 0.5, s.pos().m_123342_() + 0.8, s.pos().m_123343_() + 0.5, st.m_41777_());
                     lvl.m_7967_(ie);
                 }
@@ -835,7 +846,7 @@ public final class LootSessionManager {
                     ItemStack head = new ItemStack(Items.f_42680_);
                     head.m_41714_(Component.m_237113_(s.victimName() + "'s Head"));
                     head.m_41784_().m_128365_("SkullOwner", NbtUtils.m_129230_(new CompoundTag(), s.victimProfile()));
-                    var ie = new net.minecraft.world.entity.item.ItemEntity(lvl,
+                    var ie = new ItemEntity(lvl,
                             s.pos().m_123341_() + 0.5, s.pos().m_123342_() + 1.0, s.pos().m_123343_() + 0.5, head);
                     lvl.m_7967_(ie);
                     s.markHeadGiven();
@@ -932,7 +943,7 @@ public final class LootSessionManager {
         // Searches the heightmap top of the death column and up to two blocks above it, and places
         // the gravestone at the first position that passes m_60795_ or m_247087_. Otherwise no
         // gravestone is placed.
-        BlockPos top = level.m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, deathFloor);
+        BlockPos top = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, deathFloor);
         for (int dy = 0; dy <= 2; dy++) {
             BlockPos p = top.m_6630_(dy);
             var bs = level.m_8055_(p);
@@ -949,7 +960,7 @@ public final class LootSessionManager {
 
             if (bs.m_60734_() == Blocks.f_50087_) {
                 level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
-            } else if (level.m_7702_(p) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity) {
+            } else if (level.m_7702_(p) instanceof ChestBlockEntity) {
                 level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
             }
         }
@@ -1002,7 +1013,7 @@ public final class LootSessionManager {
     private static boolean hasCaptureItem(ServerPlayer p) {
         ItemStack st = p.m_21205_(); // main hand
         if (st.m_41619_()) return false;
-        var key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(st.m_41720_());
+        var key = ForgeRegistries.ITEMS.getKey(st.m_41720_());
         return key != null && CAPTURE_ITEM_ID.equals(key);
     }
 
@@ -1011,7 +1022,7 @@ public final class LootSessionManager {
         if (p.m_7500_()) return; // creative: don't consume
         ItemStack st = p.m_21205_();
         if (st.m_41619_()) return;
-        var key = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(st.m_41720_());
+        var key = ForgeRegistries.ITEMS.getKey(st.m_41720_());
         if (key != null && CAPTURE_ITEM_ID.equals(key)) st.m_41774_(1);
     }
 
@@ -1042,7 +1053,7 @@ public final class LootSessionManager {
     }
 
     /** Resume ghost timer after an escort ends. */
-    public static void resumeGhostTimerAfterEscort(net.minecraft.server.MinecraftServer server, UUID victimId) {
+    public static void resumeGhostTimerAfterEscort(MinecraftServer server, UUID victimId) {
         if (server == null || victimId == null) { return; }
         Long remaining = ESCORT_PAUSED_REMAINING.remove(victimId);
         if (remaining == null) { return; } // was not paused by escort
@@ -1074,14 +1085,14 @@ public final class LootSessionManager {
         if (reviver.m_20148_().equals(victim.m_20148_())) return false;
         if (reviver.m_20148_().equals(s.killerId())) {
             reviver.m_5661_(Component.m_237113_("You cannot revive someone you downed.")
-                    .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.RED)), true);
+                    .m_130938_(st -> st.m_131140_(ChatFormatting.RED)), true);
             return true; // we handled the interact (blocked it)
         }
 
         // Disallow revive while the victim is captured
         if (CaptureEscortManager.isCaptured(victim)) {
             reviver.m_5661_(Component.m_237113_("They are being captured. Attempt a rescue instead.")
-                    .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GRAY)), true);
+                    .m_130938_(st -> st.m_131140_(ChatFormatting.GRAY)), true);
             return true;
         }
 
@@ -1092,14 +1103,14 @@ public final class LootSessionManager {
         // Already someone reviving this victim?
         if (ACTIVE_REVIVES.containsKey(victim.m_20148_())) {
             reviver.m_5661_(Component.m_237113_("Someone is already reviving them.")
-                    .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GRAY)), true);
+                    .m_130938_(st -> st.m_131140_(ChatFormatting.GRAY)), true);
             return true;
         }
 
         // Reviver already reviving someone?
         if (REVIVER_TO_VICTIM.containsKey(reviver.m_20148_())) {
             reviver.m_5661_(Component.m_237113_("You are already reviving someone.")
-                    .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GRAY)), true);
+                    .m_130938_(st -> st.m_131140_(ChatFormatting.GRAY)), true);
             return true;
         }
 
@@ -1125,14 +1136,14 @@ public final class LootSessionManager {
 
         // Notify both players
         reviver.m_5661_(Component.m_237113_("Hold sneak and stay close to revive ")
-                .m_7220_(Component.m_237113_(s.victimName()).m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GOLD).m_131136_(true)))
-                .m_7220_(Component.m_237113_(" (10s)")).m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.YELLOW)), true);
+                .m_7220_(Component.m_237113_(s.victimName()).m_130938_(st -> st.m_131140_(ChatFormatting.GOLD).m_131136_(true)))
+                .m_7220_(Component.m_237113_(" (10s)")).m_130938_(st -> st.m_131140_(ChatFormatting.YELLOW)), true);
         victim.m_5661_(Component.m_237113_(reviver.m_36316_().getName() + " is reviving you...")
-                .m_130938_(st -> st.m_131140_(net.minecraft.ChatFormatting.GREEN)), true);
+                .m_130938_(st -> st.m_131140_(ChatFormatting.GREEN)), true);
         return true;
     }
 
-    private static void resumeGhostTimerAndNotify(net.minecraft.server.MinecraftServer server, ReviveChannel ch, String msg) {
+    private static void resumeGhostTimerAndNotify(MinecraftServer server, ReviveChannel ch, String msg) {
         long now = server.m_129921_();
         ServerPlayer victim = server.m_6846_().m_11259_(ch.victimId);
         // A revive canceled while the victim is captured hands the paused time to the escort pause
@@ -1152,8 +1163,8 @@ public final class LootSessionManager {
         if (victim != null)  victim.m_5661_(Component.m_237113_("Revive canceled."), true);
     }
 
-    @net.minecraftforge.eventbus.api.SubscribeEvent
-    public static void onReviverHurt(net.minecraftforge.event.entity.living.LivingHurtEvent e) {
+    @SubscribeEvent
+    public static void onReviverHurt(LivingHurtEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer sp)) return;
 
         // The reviver is getting hurt (interrupt)
@@ -1167,8 +1178,8 @@ public final class LootSessionManager {
         resumeGhostTimerAndNotify(sp.f_8924_, ch, "Revive canceled (you took damage).");
     }
 
-    @net.minecraftforge.eventbus.api.SubscribeEvent
-    public static void onLogout(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent e) {
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer sp)) return;
 
         // If this player was the REVIVER, cancel
@@ -1210,7 +1221,7 @@ public final class LootSessionManager {
         PlayerTeam ghostTeam = sb.m_83489_(GHOST_TEAM_ID);
         if (ghostTeam == null) {
             ghostTeam = sb.m_83492_(GHOST_TEAM_ID);
-            ghostTeam.m_83351_(net.minecraft.ChatFormatting.WHITE);
+            ghostTeam.m_83351_(ChatFormatting.WHITE);
             ghostTeam.m_83360_(Component.m_237113_("Ghost of "));
         }
         PlayerTeam prev = sb.m_83500_(victim.m_6302_());
@@ -1360,14 +1371,14 @@ public final class LootSessionManager {
         return isLootEnabledAt(p);
     }
 
-    public static java.util.Optional<ResourceKey<Level>> sessionDim(ServerPlayer victim) {
+    public static Optional<ResourceKey<Level>> sessionDim(ServerPlayer victim) {
         LootSession s = byVictim.get(victim.m_20148_());
-        return (s == null) ? java.util.Optional.empty() : java.util.Optional.of(s.dimension());
+        return (s == null) ? Optional.empty() : Optional.of(s.dimension());
     }
 
-    public static java.util.Optional<BlockPos> sessionPos(ServerPlayer victim) {
+    public static Optional<BlockPos> sessionPos(ServerPlayer victim) {
         LootSession s = byVictim.get(victim.m_20148_());
-        return (s == null) ? java.util.Optional.empty() : java.util.Optional.of(s.pos());
+        return (s == null) ? Optional.empty() : Optional.of(s.pos());
     }
 
     /**
