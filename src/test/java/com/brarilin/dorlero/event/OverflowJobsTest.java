@@ -15,7 +15,7 @@ import standin.Game;
 import standin.Out;
 
 class OverflowJobsTest extends OverflowTestBase {
-    @Test void job1UseArmsTheWeaponAndAnswersTheCooldown() {
+    @Test void useArmsTheWeaponAndAnswersTheCooldown() {
         ServerPlayer alice = armed("alice", POISON_SWORD);
         assertEquals(1, shown("[alice actionbar] Overflow armed — next hit applies effects"));
         assertEquals(1, shown("[sound] minecraft:ui.button.click at BlockPos{x=0, y=64, z=0} PLAYERS 0.60 1.20"));
@@ -29,7 +29,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertFalse(prime("alice").primed());
     }
 
-    @Test void job2CountdownThenFadeAndTechniqueChangeOpensWindow() {
+    @Test void countdownThenFadeAndTechniqueChangeOpensWindow() {
         armed("alice", POISON_SWORD);
         Game.tick(100);
         assertEquals(9, Out.lines().stream().filter(l -> l.startsWith("[alice actionbar] Overflow: ")).count());
@@ -43,7 +43,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals(now() + 30, prime("alice").anyDamageWindowUntil());
     }
 
-    @Test void job3SneakInfusesFromTheOffhandPotion() {
+    @Test void sneakInfusesFromTheOffhandPotion() {
         Game.join("alice");
         Game.sneak("alice", true);
         Game.hold("alice", OFF_HAND, "minecraft:potion{Potion:\"minecraft:strong_poison\"}", 2);
@@ -61,7 +61,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertFalse(prime("alice").primed());
     }
 
-    @Test void job4SneakWithEmptyOffhandTogglesApplyMode() {
+    @Test void sneakWithEmptyOffhandTogglesApplyMode() {
         Game.join("alice");
         Game.sneak("alice", true);
         Game.hold("alice", MAIN_HAND, "minecraft:stone_sword", 1);
@@ -76,7 +76,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals("target", InfusionUtil.getApplyMode(held("alice")));
     }
 
-    @Test void job5MeleeHitAppliesOncePerPrime() {
+    @Test void meleeHitAppliesOncePerPrime() {
         Game.tick(5);
         LivingEntity zed = Game.spawn("zed", null);
         armed("alice", POISON_SWORD);
@@ -91,7 +91,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertFalse(prime("alice").primed());
     }
 
-    @Test void job6ArrowsAndOwnedMobsApplyButThornsNever() {
+    @Test void arrowsAndOwnedMobsApplyButThornsNever() {
         Game.spawn("zed", null);
         Game.join("alice");
         Game.spawn("wolf", "alice");
@@ -106,7 +106,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals(2, shown("[alice actionbar] Overflow applied!"));
     }
 
-    @Test void job7CeEffectsRewardOnMobsAndRecordTheSourceOnPlayers() {
+    @Test void ceEffectsRewardOnMobsAndRecordTheSourceOnPlayers() {
         String drain = "minecraft:iron_sword{cwe:{effects:[{effect_id:\"dorlero:ce_drain\",duration:40,level:0}]}}";
         Game.spawn("zed", null);
         ServerPlayer alice = armed("alice", drain);
@@ -121,7 +121,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals(1, shown("[alice] +150 CE"));
     }
 
-    @Test void job8AnvilRepairsWithShardOrLevels() {
+    @Test void anvilRepairsWithShardOrLevels() {
         Game.join("alice");
         Game.hold("alice", MAIN_HAND, "minecraft:iron_sword{Damage:100,cwe:{effects:[{effect_id:\"minecraft:poison\"}]}}", 1);
         AnvilUpdateEvent shard = Game.anvil("alice", "dorlero:crystal_shard");
@@ -141,7 +141,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals(3, shown("[alice anvil] no listener set an output: the vanilla anvil handles it"));
     }
 
-    @Test void job9AttackEntityCallAppliesOncePerTickAndStoresMastersCooldownOnTheWeapon() {
+    @Test void attackEntityCallAppliesOncePerTickAndStoresMastersCooldownOnTheWeapon() {
         Game.tick(1); // the per-tick guard reads a missing stamp as tick 0
         LivingEntity zed = Game.spawn("zed", null);
         ServerPlayer alice = armed("alice", POISON_SWORD);
@@ -157,7 +157,7 @@ class OverflowJobsTest extends OverflowTestBase {
         assertEquals(0, prime("alice").cooldownEnds());
     }
 
-    @Test void job10PrimeStateStaysThroughRespawn() {
+    @Test void primeStateStaysThroughRespawn() {
         Game.spawn("zed", null);
         ServerPlayer alice = armed("alice", POISON_SWORD);
         Game.attack("alice", "zed", 1);
