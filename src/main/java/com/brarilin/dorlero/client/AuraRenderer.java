@@ -340,14 +340,10 @@ public final class AuraRenderer {
         double baseInc = (breathing ? 0.045 : 0.028) * cfg.speed;
         phase += baseInc; PHASE.put(entity.m_19879_(), phase);
         int perEmit = Math.min(Math.max(1, toSpawn), 3);
-        double tangential = (breathing ? 0.012 : 0.008) * cfg.speed;
-        vxPlayer = vel.f_82479_; vzPlayer = vel.f_82481_;
         for (int i = 0; i < perEmit && remainingBudget > 0; i++) {
           double ang = phase + i * GOLDEN_ANGLE;
           double ox = Math.cos(ang) * rBase;
           double oz = Math.sin(ang) * rBase;
-          double tx = -Math.sin(ang);
-          double tz = Math.cos(ang);
           double vx = 0.0;
           double vy = (breathing ? 0.006 : 0.004);
           double vz = 0.0;
@@ -438,7 +434,6 @@ public final class AuraRenderer {
         HandPos wp = computeWeaponPos(entity, isRightSide, ptick, 0.62, 0.02, 0.0);
         int n = Math.min(Math.max(2, toSpawn), 5);
         for (int i = 0; i < n && remainingBudget > 0; i++) {
-          double ang = entity.f_19797_ * 0.12 + i * GOLDEN_ANGLE;
           double vx = 0.0; // flick straight up
           double vy = (0.004 * cfg.speed);
           double vz = 0.0;
@@ -453,9 +448,7 @@ public final class AuraRenderer {
         phase += baseInc; PHASE.put(entity.m_19879_(), phase);
         HandPos hp = computeHandPos(entity, isRightSide, ptick);
         double rBase = Math.max(0.12, Math.min(radius, 0.55));
-        double tangential = (breathing ? 0.012 : 0.008) * cfg.speed;
         int perEmit = Math.min(Math.max(1, toSpawn), 3);
-        vxPlayer = vel.f_82479_; vzPlayer = vel.f_82481_;
         for (int i = 0; i < perEmit && remainingBudget > 0; i++) {
           double ang = phase + i * GOLDEN_ANGLE;
           double r = rBase * (0.92 + 0.06 * Math.sin(phase*0.6 + i));
@@ -747,8 +740,6 @@ public final class AuraRenderer {
   }
 
   private static void drawWeaponBoundGlow(PoseStack ps, MultiBufferSource buf, double x, double y, double z, float orbitR, int beads, float beadSize, int argb, float timePhase) {
-    Minecraft mc = Minecraft.m_91087_();
-    Vec3 cam = mc.f_91063_.m_109153_().m_90583_();
     // Unpacks the ARGB int. Alpha 0x88 becomes about 0.53.
     float a = ((argb>>>24)&0xFF)/255f;
     float r = ((argb>>>16)&0xFF)/255f;
